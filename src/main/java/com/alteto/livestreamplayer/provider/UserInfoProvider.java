@@ -1,0 +1,71 @@
+package com.alteto.livestreamplayer.provider;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.alteto.livestreamplayer.DBHelper.DBHelper;
+
+public class UserInfoProvider extends ContentProvider {
+	private DBHelper dbhelper;
+	@Override
+	public int delete(Uri uri, String where, String[] whereArray) {
+		SQLiteDatabase db = dbhelper.getWritableDatabase();
+		db.beginTransaction();
+		int count = db.delete("userinfo", where, whereArray);
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		return count;
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		throw new UnsupportedOperationException("Not yet implemented");
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		SQLiteDatabase db = dbhelper.getWritableDatabase();
+		db.beginTransaction();
+		db.insert("userinfo", "userID",
+				values);
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		db.close();
+		return uri;
+	}
+
+	@Override
+	public boolean onCreate() {
+		dbhelper = new DBHelper(getContext());
+		return true;
+	}
+
+	@Override
+	public Cursor query(Uri url, String[] colums, String where,
+			String[] whereArray, String order) {
+		SQLiteDatabase db = dbhelper.getWritableDatabase();
+		db.beginTransaction();
+		Cursor cursor = db.query("userinfo", colums, where,
+				whereArray, null, null, order);
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		return cursor;
+	}
+
+	@Override
+	public int update(Uri url, ContentValues values, String where,
+			String[] whereArray) {
+		SQLiteDatabase db = dbhelper.getWritableDatabase();
+		db.beginTransaction();
+		int count = db.update("userinfo", values, where,
+				whereArray);
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		db.close();
+		return count;
+	}
+
+}

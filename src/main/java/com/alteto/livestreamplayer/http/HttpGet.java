@@ -136,6 +136,7 @@ public class HttpGet {
 			con.setReadTimeout(10000);
 			// getOutputStream must be called before getResponseCode, because the request body
 			// can't be written once the response has been read.
+			con.setDoOutput(true);
 			os = con.getOutputStream();
 			os.write(("roomid=" + roomid).getBytes("UTF-8"));
 			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -205,6 +206,7 @@ public class HttpGet {
 			con.setRequestMethod("POST");
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(10000);
+			con.setDoOutput(true);
 			os = con.getOutputStream();
 			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				// 获取响应的输入流对象

@@ -34,6 +34,7 @@ public class HttpGet {
 			connect.setConnectTimeout(10000);
 			connect.setReadTimeout(10000);
 			
+			connect.setDoOutput(true);
 			outputStream=connect.getOutputStream();
 			outputStream.write(PostContent.getBytes("UTF-8"));
 			if(connect.getResponseCode()==HttpURLConnection.HTTP_OK){

@@ -40,6 +40,7 @@ public class HttpGet {
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(20000);
 			connection.setReadTimeout(20000);
+			connection.setDoOutput(true);
 			ous = connection.getOutputStream();
 			StringBuilder params = new StringBuilder();
 			params.append("regusername=" + encode(phonenumber));
@@ -100,6 +101,7 @@ public class HttpGet {
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
+			connection.setDoOutput(true);
 			ous = connection.getOutputStream();
 
 			String param1 = "roomid=1";
@@ -194,6 +196,7 @@ public class HttpGet {
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
+			connection.setDoOutput(true);
 			ous = connection.getOutputStream();
 			String param1 = "roomid=1";
 			String param2 = "&username=" + encode(phone);
@@ -273,6 +276,7 @@ public class HttpGet {
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
+			connection.setDoOutput(true);
 			ous = connection.getOutputStream();
 			String param1 = "regusername=" + encode(phone);
 			String param2 = "&regcode=" + encode(checknum);
@@ -332,6 +336,7 @@ public class HttpGet {
 				connection.setRequestMethod("POST");
 				connection.setConnectTimeout(10000);
 				connection.setReadTimeout(10000);
+				connection.setDoOutput(true);
 				ous = connection.getOutputStream();
 				StringBuilder params = new StringBuilder();
 				params.append("regusername=" + encode(phonenumber));

@@ -38,6 +38,7 @@ public class HttpGET {
             conn.setConnectTimeout(20 * 1000);
             conn.setReadTimeout(20 * 1000);
 
+            conn.setDoOutput(true);
             output = conn.getOutputStream();
             output.write(("roomid=" + roomid).getBytes());
             int responseCode = conn.getResponseCode();
@@ -109,6 +110,7 @@ public class HttpGET {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);  
 
+            conn.setDoOutput(true);
             output = conn.getOutputStream();
             output.write(("roomid=" + formValue(roomId)).getBytes());
             int responseCode = conn.getResponseCode();
@@ -193,6 +195,7 @@ public class HttpGET {
             conn.setConnectTimeout(20 * 1000);
             conn.setReadTimeout(20 * 1000);
 
+            conn.setDoOutput(true);
             output = conn.getOutputStream();
             output.write(("id=" + formValue(userId)).getBytes());
             int responseCode = conn.getResponseCode();
@@ -263,6 +266,7 @@ public class HttpGET {
             // 设置从主机读取数据超时（单位：毫秒）
             conn.setReadTimeout(5000);
             
+            conn.setDoOutput(true);
             outputStream = conn.getOutputStream();
             outputStream.write(("guyid=" + formValue(phoneID) + "&roomid=" + formValue(roomId)).getBytes());
             int responseCode = conn.getResponseCode();
@@ -322,6 +326,7 @@ public class HttpGET {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
 
+            conn.setDoOutput(true);
             output = conn.getOutputStream();
             // 评论内容需编码，避免 & 或 + 等字符破坏表单参数
             output.write(("ClassRoomID=" + formValue(roomid) + "&MsgInfo=" + URLEncoder.encode(String.valueOf(commment), "UTF-8") + "&FromGuyName=" + formValue(userInfo.getGuyName()) + "&FromGuyGender=" + formValue(userInfo.getGuyGender()) + "&FromGuyPic=" + formValue(userInfo.getGuyPic())).getBytes("UTF-8"));
@@ -379,6 +384,7 @@ public class HttpGET {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
 
+            conn.setDoOutput(true);
             output = conn.getOutputStream();
             output.write(("usid=" + formValue(usid) + "&roomid=" + formValue(roomid)).getBytes("UTF-8"));
             int responseCode = conn.getResponseCode();

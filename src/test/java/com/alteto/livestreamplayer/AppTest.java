@@ -1,0 +1,84 @@
+package com.alteto.livestreamplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Toast;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Runs each test against a fresh backend stand-in, reached as the app reaches it: through the
+ * proxy settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected BackendServer backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = new BackendServer(0, "stubs/seed.tsv");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+		// A static of the process: a new process starts without a user.
+		LiveStreamPlayerApplication.userInfo = null;
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** Lets the main thread run, as the app's worker threads answer, until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	/** A tap, then the main thread runs what it posted. */
+	protected static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static void waitForToast(String text) throws InterruptedException {
+		waitFor(() -> text.equals(toast()));
+	}
+
+	/** Stores a user as a login does. */
+	protected static void storeUser(String id, String name, String type) {
+		ContentValues values = new ContentValues();
+		values.put("userID", id);
+		values.put("classroomID", 1);
+		values.put("guyName", name);
+		values.put("guyType", type);
+		values.put("guyGender", "男");
+		values.put("guyPic", "http://media.example/UploadFile/user.png");
+		RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(Uri.parse("content://com.alteto.livestreamplayer.provider.userinfo"), values);
+		LiveStreamPlayerApplication.initUserInfo();
+	}
+}

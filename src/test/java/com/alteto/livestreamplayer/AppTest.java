@@ -6,7 +6,10 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Toast;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+
+import com.alteto.livestreamplayer.DO.RoomListInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -58,6 +63,18 @@ public abstract class AppTest {
 	protected static void click(View view) {
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The names of the rooms a list or grid shows, its headers and footers aside. */
+	protected static List<String> roomNames(AdapterView<?> view) {
+		List<String> names = new ArrayList<>();
+		Adapter adapter = view.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) instanceof RoomListInfo) {
+				names.add(((RoomListInfo) adapter.getItem(i)).getRoomname());
+			}
+		}
+		return names;
 	}
 
 	protected static String toast() {

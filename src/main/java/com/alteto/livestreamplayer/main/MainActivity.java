@@ -102,7 +102,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		switch (item) {
 		case 0:
 			text_main.setTextColor(getResources().getColor(R.color.blue_theme_00aaff));
-			img_main.setImageResource(R.mipmap.home);
+			img_main.setImageResource(R.mipmap.home_selected);
 			if (fragment_main == null) {
 				fragment_main = new Fragment_main();
 				fm.add(R.id.main_screen, fragment_main);
@@ -157,7 +157,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		text_main.setTextColor(getResources().getColor(R.color.text_color_6b6b6f));
 		text_me.setTextColor(getResources().getColor(R.color.text_color_6b6b6f));
 		
-		img_main.setImageResource(R.mipmap.home_selected);
+		img_main.setImageResource(R.mipmap.home);
 		img_me.setImageResource(R.mipmap.icon_user);
 	}
 

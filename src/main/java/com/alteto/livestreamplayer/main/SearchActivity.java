@@ -247,7 +247,7 @@ public class SearchActivity extends Activity {
 					bundle.putSerializable("roomInfo", room);
 					bundle.putSerializable("userInfo", info);
 					bundle.putString("roomId", roomID);
-					bundle.putString("userid", userID);
+					bundle.putString("userid", info.getUserID());
 					Intent intent=new Intent();
 					intent.putExtras(bundle);
 					intent.setClass(SearchActivity.this, VlcVideoActivity.class);

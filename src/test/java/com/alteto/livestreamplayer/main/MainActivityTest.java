@@ -45,6 +45,8 @@ public class MainActivityTest extends AppTest {
 		assertTrue(homeShown(activity));
 		int blue = activity.getResources().getColor(R.color.blue_theme_00aaff);
 		assertEquals(blue, ((TextView) activity.findViewById(R.id.main_bar_main_text)).getCurrentTextColor());
+		assertEquals(R.mipmap.home_selected, icon(activity, R.id.main_bar_main_img));
+		assertEquals(R.mipmap.icon_user, icon(activity, R.id.main_bar_me_img));
 	}
 
 	@Test
@@ -55,6 +57,7 @@ public class MainActivityTest extends AppTest {
 		int blue = activity.getResources().getColor(R.color.blue_theme_00aaff);
 		assertEquals(blue, ((TextView) activity.findViewById(R.id.main_bar_me_text)).getCurrentTextColor());
 		assertEquals(R.mipmap.icon_user_selected, icon(activity, R.id.main_bar_me_img));
+		assertEquals(R.mipmap.home, icon(activity, R.id.main_bar_main_img));
 
 		click(activity.findViewById(R.id.main_bar_main));
 		assertTrue(homeShown(activity));

@@ -168,7 +168,7 @@ public class CommentAdapter extends BaseAdapter {
 					}
 					int i = emojiIndex(id);
 					// Each id fills one 5-character "[img]" placeholder, and the span covers all
-					// of it. An id outside 0..59 leaves the literal "[img]" text.
+					// of it. An id outside 1..60 leaves the literal "[img]" text.
 					SpannableString spanString = new SpannableString("[img]");
 					if (i >= 0) {
 						Bitmap b = BitmapFactory.decodeResource(
@@ -221,13 +221,13 @@ public class CommentAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Uses the id itself as the array index, so "0" selects emoji_1. Non-numeric or out-of-range
-	 * ids give -1.
+	 * Face ids count from 1, as the player sends them, so "1" selects emoji_1 at index 0.
+	 * Non-numeric or out-of-range ids give -1.
 	 */
 	private int emojiIndex(String id) {
 		try {
 			int i = Integer.parseInt(id);
-			return (i >= 0 && i < imageIds.length) ? i : -1;
+			return (i >= 1 && i <= imageIds.length) ? i - 1 : -1;
 		} catch (NumberFormatException e) {
 			return -1;
 		}

@@ -94,8 +94,9 @@ public abstract class AppTest {
 		values.put("guyType", type);
 		values.put("guyGender", "男");
 		values.put("guyPic", "http://media.example/UploadFile/user.png");
-		RuntimeEnvironment.getApplication().getContentResolver()
-				.insert(Uri.parse("content://com.alteto.livestreamplayer.provider.userinfo"), values);
+		Uri uri = Uri.parse("content://com.alteto.livestreamplayer.provider.userinfo");
+		RuntimeEnvironment.getApplication().getContentResolver().delete(uri, null, null);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
 		LiveStreamPlayerApplication.initUserInfo();
 	}
 }

@@ -1,6 +1,7 @@
 package com.alteto.livestreamplayer.login;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -51,6 +52,13 @@ public class LoginActivity extends Activity {
         phone = (EditText) findViewById(R.id.login_phone_edit);
         pass = (EditText) findViewById(R.id.login_pass_edit);
 
+        findViewById(R.id.login_register_text).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(LoginActivity.this, RegisterActivity.class), 0);
+            }
+        });
+
         login = (Button) findViewById(R.id.button_login);
         login.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,6 +72,15 @@ public class LoginActivity extends Activity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A registration logs the new user in, so this screen is done too.
+        if (resultCode == RESULT_OK) {
+            finish();
+        }
     }
 
     private String isSuccess;

@@ -1,0 +1,171 @@
+package com.alteto.livestreamplayer.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.alteto.livestreamplayer.AppTest;
+import com.alteto.livestreamplayer.LiveStreamPlayerApplication;
+import com.alteto.livestreamplayer.R;
+import com.alteto.livestreamplayer.login.LoginActivity;
+import com.alteto.livestreamplayer.login.RegisterActivity;
+import com.alteto.livestreamplayer.main.MainActivity;
+import com.alteto.livestreamplayer.me.http.HttpGet;
+import com.alteto.livestreamplayer.player.VlcVideoActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class AccountTest extends AppTest {
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static String next(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	@Test
+	public void meTabShowsTheUserOrALoginPromptAndItsRowsOpenTheirScreens() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		click(activity.findViewById(R.id.main_bar_me));
+		TextView name = activity.findViewById(R.id.me_user_name);
+		assertEquals("点击登录", name.getText().toString());
+		int[] rows = {R.id.me_recent, R.id.me_collect, R.id.me_change_pass, R.id.me_login};
+		Class<?>[] opens = {RecentActivity.class, CollectActivity.class, ChangePassActivity.class, LoginActivity.class};
+		for (int i = 0; i < rows.length; i++) {
+			click(activity.findViewById(rows[i]));
+			assertEquals(opens[i].getName(), next(activity));
+		}
+		// Back from a login, the tab shows who logged in.
+		storeUser("100", "张老师", "1");
+		controller.pause().resume();
+		assertEquals("张老师", name.getText().toString());
+	}
+
+	@Test
+	public void loginRefusesEmptyFieldsAndAWrongPasswordThenStoresTheUser() throws Exception {
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(activity.findViewById(R.id.login_register_text));
+		assertEquals(RegisterActivity.class.getName(), next(activity));
+
+		click(activity.findViewById(R.id.button_login));
+		assertEquals("电话不能为空", toast());
+		type(activity, R.id.login_phone_edit, "13800000000");
+		click(activity.findViewById(R.id.button_login));
+		assertEquals("密码不能为空", toast());
+		type(activity, R.id.login_pass_edit, "000000");
+		click(activity.findViewById(R.id.button_login));
+		waitForToast("手机号或密码错误");
+		assertNull(LiveStreamPlayerApplication.userInfo);
+
+		type(activity, R.id.login_pass_edit, "123456");
+		click(activity.findViewById(R.id.button_login));
+		waitFor(activity::isFinishing);
+		assertEquals("张老师", LiveStreamPlayerApplication.userInfo.getGuyName());
+		assertEquals("100", LiveStreamPlayerApplication.userInfo.getUserID());
+	}
+
+	@Test
+	public void registersWithTheCodeSentToThePhone() throws Exception {
+		RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		TextView getCode = activity.findViewById(R.id.register_get_check_num_text);
+		click(getCode);
+		assertEquals("电话不能为空", toast());
+		type(activity, R.id.register_phone_edit, "13900000000");
+		click(getCode);
+		assertTrue(getCode.getText().toString().endsWith("(30s)"));
+		assertFalse(getCode.isClickable());
+		waitFor(() -> backend.codes.containsKey("13900000000"));
+
+		click(activity.findViewById(R.id.button_register));
+		assertEquals("验证码不能为空", toast());
+		type(activity, R.id.register_check_num_edit, backend.codes.get("13900000000"));
+		type(activity, R.id.register_pass_edit, "abc123");
+		click(activity.findViewById(R.id.button_register));
+		assertEquals("真实姓名不能为空", toast());
+		type(activity, R.id.register_real_name_edit, "李同学");
+		RadioGroup sex = activity.findViewById(R.id.register_sex_group);
+		click(sex.getChildAt(1));
+		click(activity.findViewById(R.id.button_register));
+		waitFor(activity::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals("李同学", LiveStreamPlayerApplication.userInfo.getGuyName());
+		assertEquals("女", LiveStreamPlayerApplication.userInfo.getGuyGender());
+		assertEquals("1", LiveStreamPlayerApplication.userInfo.getGuyType());
+	}
+
+	@Test
+	public void changesThePasswordWithACodeThenLogsInWithIt() throws Exception {
+		ChangePassActivity activity = Robolectric.buildActivity(ChangePassActivity.class).setup().get();
+		click(activity.findViewById(R.id.button_change_pass));
+		assertEquals("电话不能为空", toast());
+		type(activity, R.id.change_pass_phone_edit, "13800000000");
+		click(activity.findViewById(R.id.change_pass_get_check_num_text));
+		waitFor(() -> backend.codes.containsKey("13800000000"));
+		type(activity, R.id.change_pass_check_num_edit, backend.codes.get("13800000000"));
+		type(activity, R.id.change_pass_set_pass_edit, "654321");
+		click(activity.findViewById(R.id.button_change_pass));
+		waitForToast("修改成功");
+		assertTrue(activity.isFinishing());
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_phone_edit, "13800000000");
+		type(login, R.id.login_pass_edit, "654321");
+		click(login.findViewById(R.id.button_login));
+		waitFor(login::isFinishing);
+		assertEquals("张老师", LiveStreamPlayerApplication.userInfo.getGuyName());
+	}
+
+	/** Opens a list of rooms of the user's and taps the first, which opens the player. */
+	private static void entersTheListedRoom(Class<? extends Activity> screen, String room) throws Exception {
+		Activity activity = Robolectric.buildActivity(screen).setup().get();
+		ListView list = activity.findViewById(R.id.room_load_more_list_view);
+		waitFor(() -> roomNames(list).size() == 1);
+		assertEquals(room, roomNames(list).get(0));
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent player = shadowOf(activity).getNextStartedActivity();
+		assertEquals(VlcVideoActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals("100", player.getStringExtra("userid"));
+	}
+
+	@Test
+	public void recentRoomsNeedALoginAndListTheRoomsEntered() throws Exception {
+		// A screen that finishes in onCreate gets no onResume.
+		RecentActivity noUser = Robolectric.buildActivity(RecentActivity.class).create().get();
+		assertTrue(noUser.isFinishing());
+		assertEquals(LoginActivity.class.getName(), next(noUser));
+		storeUser("7", "游客7", "0");
+		RecentActivity guest = Robolectric.buildActivity(RecentActivity.class).create().get();
+		assertTrue(guest.isFinishing());
+		assertEquals("尚未登录", toast());
+		assertNull(next(guest));
+
+		storeUser("100", "张老师", "1");
+		// Entering a room from home records the visit so.
+		assertEquals("success", new HttpGet().updateRecentRoomList(null, 1, "100", "3"));
+		entersTheListedRoom(RecentActivity.class, "高二化学：有机物");
+	}
+
+	@Test
+	public void favouritesListTheRoomsCollected() throws Exception {
+		storeUser("100", "张老师", "1");
+		// The player's 收藏 adds the room so.
+		assertEquals("success", new HttpGet().updateCollectRoomList(null, "2", 1, "100"));
+		entersTheListedRoom(CollectActivity.class, "高一物理：力学");
+	}
+}

@@ -1,14 +1,22 @@
 package com.alteto.livestreamplayer.live;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,8 +40,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The logged-in user's own live rooms with their status, paged as the other room lists. With no
- * user logged in, the login screen opens instead.
+ * The logged-in user's own live rooms with their status, paged as the other room lists; a new room
+ * is created here, and tapping a room shows its push address. With no user logged in, the login
+ * screen opens instead.
  */
 public class LiveRoomListActivity extends Activity {
     private ListView roomlist;
@@ -76,10 +85,98 @@ public class LiveRoomListActivity extends Activity {
         });
         no_img = (ImageView) findViewById(R.id.list_null_back_img);
         ((TextView) findViewById(R.id.list_none_text)).setText("还没有直播间");
+        View add = findViewById(R.id.room_list_add_text);
+        add.setVisibility(View.VISIBLE);
+        add.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAddRoomDialog();
+            }
+        });
     }
+
+    /**
+     * Asks for the four values addRoom sends; an empty one keeps the dialog open.
+     */
+    private void showAddRoomDialog() {
+        final View form = LayoutInflater.from(this).inflate(R.layout.dialog_add_room, null);
+        final AlertDialog dialog = new AlertDialog.Builder(this).setTitle("创建直播间").setView(form)
+                .setPositiveButton("创建", null).setNegativeButton("取消", null).show();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final String[] values = new String[4];
+                int[] ids = {R.id.add_room_title_edit, R.id.add_room_plan_edit, R.id.add_room_desc_edit, R.id.add_room_access_edit};
+                for (int i = 0; i < ids.length; i++) {
+                    EditText edit = (EditText) form.findViewById(ids[i]);
+                    if (TextUtils.isEmpty(edit.getText())) {
+                        Toast.makeText(LiveRoomListActivity.this, edit.getHint() + "不能为空", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    values[i] = edit.getText().toString();
+                }
+                dialog.dismiss();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        addResult = new HttpGet().addRoom(values[0], values[1], values[2], values[3]);
+                        addHandler.sendMessage(new Message());
+                    }
+                }).start();
+            }
+        });
+    }
+
+    private String addResult;
+
+    private Handler addHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (addResult.equals("success")) {
+                Toast.makeText(LiveRoomListActivity.this, "创建成功", Toast.LENGTH_SHORT).show();
+                layout.autoRefresh();
+            } else {
+                Toast.makeText(LiveRoomListActivity.this, addResult, Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+
+    private String streamURL;
+
+    /**
+     * Shows the room's push address, for the user to give to a streaming tool.
+     */
+    private Handler streamHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            new AlertDialog.Builder(LiveRoomListActivity.this).setTitle("推流地址").setMessage(streamURL)
+                    .setPositiveButton("复制", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                            clipboard.setPrimaryClip(ClipData.newPlainText("推流地址", streamURL));
+                        }
+                    }).setNegativeButton("关闭", null).show();
+        }
+    };
 
     private void initList() {
         roomlist = (ListView) findViewById(R.id.room_load_more_list_view);
+        roomlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                final String roomID = list.get(position).getRoomid();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        streamURL = new HttpGet().getStreamURL(roomID, "", "");
+                        streamHandler.sendMessage(new Message());
+                    }
+                }).start();
+            }
+        });
         layout = (PtrFrameLayout) findViewById(R.id.room_load_more_list_view_ptr_frame);
         layout.setLoadingMinTime(1000);
         layout.setPtrHandler(new PtrHandler() {

@@ -11,6 +11,8 @@ import java.net.URI;
 
 public class LibVLC {
 	private volatile Socket stream;
+	/** The connection playMRL is opening; stop() or a newer playMRL drops it. */
+	private volatile Socket opening;
 
 	public void eventVideoPlayerActivityCreated(boolean created) {
 	}
@@ -27,13 +29,17 @@ public class LibVLC {
 
 	public void playMRL(final String mrl) {
 		stop();
+		final Socket socket = new Socket();
+		opening = socket;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Socket socket = new Socket();
 				try {
 					URI uri = URI.create(mrl);
 					socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 1935 : uri.getPort()), 5000);
+					if (opening != socket) {
+						throw new IllegalStateException("stopped");
+					}
 					stream = socket;
 					EventHandler.getInstance().callback(EventHandler.MediaPlayerPlaying);
 				} catch (Exception e) {
@@ -47,6 +53,7 @@ public class LibVLC {
 	}
 
 	public void stop() {
+		opening = null;
 		Socket socket = stream;
 		stream = null;
 		try {

@@ -98,6 +98,10 @@ public class AccountTest extends AppTest {
 		click(activity.findViewById(R.id.button_register));
 		assertEquals("真实姓名不能为空", toast());
 		type(activity, R.id.register_real_name_edit, "李同学");
+		type(activity, R.id.register_check_num_edit, "wrong");
+		click(activity.findViewById(R.id.button_register));
+		waitForToast("验证码错误");
+		type(activity, R.id.register_check_num_edit, backend.codes.get("13900000000"));
 		RadioGroup sex = activity.findViewById(R.id.register_sex_group);
 		click(sex.getChildAt(1));
 		click(activity.findViewById(R.id.button_register));

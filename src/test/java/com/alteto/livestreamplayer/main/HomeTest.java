@@ -63,9 +63,10 @@ public class HomeTest extends AppTest {
 		// Page 3 is past the last: the server's message ends loading, the rooms stay.
 		grid.smoothScrollToPosition(grid.getAdapter().getCount() - 1);
 		String noMore = activity.getString(in.srain.cube.R.string.cube_views_load_more_loaded_no_more);
-		TextView[] footer = new TextView[1];
-		waitFor(() -> (footer[0] = activity.findViewById(in.srain.cube.R.id.cube_views_load_more_default_footer_text_view)) != null);
-		waitFor(() -> noMore.contentEquals(footer[0].getText()));
+		// The load-more footer: the last full-width row.
+		TextView footer = grid.getAdapter().getView(grid.getAdapter().getCount() - 2, null, grid)
+				.findViewById(in.srain.cube.R.id.cube_views_load_more_default_footer_text_view);
+		waitFor(() -> noMore.contentEquals(footer.getText()));
 		assertEquals(12, rooms().size());
 	}
 

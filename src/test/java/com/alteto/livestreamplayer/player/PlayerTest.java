@@ -77,12 +77,16 @@ public class PlayerTest extends AppTest {
 	}
 
 	/** Ends a wait of the given runnable of the given object at once, as if its time had passed. */
-	private static void wake(Object owner, String runnable) throws Exception {
-		Field field = owner.getClass().getDeclaredField(runnable);
-		field.setAccessible(true);
-		Object lock = field.get(owner);
-		synchronized (lock) {
-			lock.notifyAll();
+	private static void wake(Object owner, String runnable) {
+		try {
+			Field field = owner.getClass().getDeclaredField(runnable);
+			field.setAccessible(true);
+			Object lock = field.get(owner);
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -146,11 +150,7 @@ public class PlayerTest extends AppTest {
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		// It hides itself after 6 s.
 		waitFor(() -> {
-			try {
-				wake(activity, "runnableInfoBar");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
+			wake(activity, "runnableInfoBar");
 			return bar.getVisibility() == View.GONE;
 		});
 
@@ -167,11 +167,7 @@ public class PlayerTest extends AppTest {
 		open();
 		// Each comment poll counts as 10 s of buffering; past 20 the player gives up.
 		waitFor(() -> {
-			try {
-				wake(service, "runnableUpdateMessage");
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
+			wake(service, "runnableUpdateMessage");
 			return view(R.id.video_refresh).getVisibility() == View.VISIBLE;
 		});
 		assertEquals(View.GONE, view(R.id.video_loading).getVisibility());

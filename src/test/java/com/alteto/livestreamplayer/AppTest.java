@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -16,6 +17,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -55,14 +58,33 @@ public abstract class AppTest {
 				throw new AssertionError("timed out");
 			}
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			runFor(Duration.ofMillis(100));
+		}
+	}
+
+	/**
+	 * Lets the main thread run for a time, 10 ms of the clock at a step. The pull-down header's
+	 * scroller posts itself again at once and ends only as the clock moves, so idle() would not
+	 * return while it runs.
+	 */
+	protected static void runFor(Duration time) {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + time.toMillis();
+		while (true) {
+			for (int i = 0; i < 100 && !main.isIdle(); i++) {
+				main.runOneTask();
+			}
+			if (SystemClock.uptimeMillis() >= end) {
+				return;
+			}
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 		}
 	}
 
 	/** A tap, then the main thread runs what it posted. */
 	protected static void click(View view) {
 		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		runFor(Duration.ZERO);
 	}
 
 	/** The names of the rooms a list or grid shows, its headers and footers aside. */

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,7 +53,7 @@ public class LiveRoomListActivityTest extends AppTest {
 	public void createsARoomFromTheFourValuesAndListsIt() throws Exception {
 		LiveRoomListActivity activity = openAsTeacher();
 		ListView list = activity.findViewById(R.id.room_load_more_list_view);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		runFor(Duration.ofSeconds(2));
 		click(activity.findViewById(R.id.room_list_add_text));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));

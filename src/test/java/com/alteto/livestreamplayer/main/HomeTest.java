@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,6 +95,21 @@ public class HomeTest extends AppTest {
 		assertEquals(R.mipmap.point_unfocused, dot(R.id.adv_point1));
 		assertEquals(R.mipmap.point_unfocused, dot(R.id.adv_point2));
 
+	}
+
+	@Test
+	public void pullingTheGridDownByTouchReloadsIt() throws Exception {
+		backend.rooms.remove("1");
+		// The first load's header stays for a second.
+		runFor(Duration.ofSeconds(2));
+		View frame = activity.findViewById(R.id.main_load_more_grid_view_ptr_frame);
+		long t = SystemClock.uptimeMillis();
+		frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 60; y <= 660; y += 50) {
+			frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 660, 0));
+		waitFor(() -> rooms().size() == 10 && "高一物理：力学".equals(rooms().get(0)));
 	}
 
 	private int dot(int id) {

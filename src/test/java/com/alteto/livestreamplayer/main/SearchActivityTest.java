@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -33,13 +32,13 @@ public class SearchActivityTest extends AppTest {
 
 		EditText search = activity.findViewById(R.id.search_edit);
 		// The pull-down header stays for a second after each refresh.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		runFor(Duration.ofSeconds(2));
 		search.setText("音乐");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		waitForToast("列表没有数据");
 		assertTrue(roomNames(list).isEmpty());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		runFor(Duration.ofSeconds(2));
 		search.setText("物理");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		waitFor(() -> list.getVisibility() == View.VISIBLE && roomNames(list).size() == 2);

@@ -50,6 +50,7 @@ public class LiveRoomListActivity extends Activity {
     private LoadMoreListViewContainer loadMoreContainer;
     private List<String> status = new ArrayList<String>();
     private List<RoomListInfo> list = new ArrayList<RoomListInfo>();
+    private LiveRoomAdapter adapter;
     private int page = 1;
     private String isSuccess = "error";
     private ImageView no_img;
@@ -188,8 +189,6 @@ public class LiveRoomListActivity extends Activity {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 page = 1;
-                list.clear();
-                status.clear();
                 new Thread(runnable).start();
             }
         });
@@ -207,25 +206,40 @@ public class LiveRoomListActivity extends Activity {
         @Override
         public void run() {
             HttpGet httpGet = new HttpGet();
-            isSuccess = httpGet.updateRoomList(list, page, LiveStreamPlayerApplication.userInfo.getUserID(), status);
-            handler.sendMessage(new Message());
+            List<RoomListInfo> rows = new ArrayList<RoomListInfo>();
+            List<String> states = new ArrayList<String>();
+            isSuccess = httpGet.updateRoomList(rows, page, LiveStreamPlayerApplication.userInfo.getUserID(), states);
+            // The rows go to the main thread, where the adapter reads list and status.
+            handler.sendMessage(handler.obtainMessage(page, new List<?>[]{rows, states}));
         }
     };
 
     private Handler handler = new Handler() {
+        @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             layout.refreshComplete();
             boolean success = isSuccess.equals("success");
             loadMoreContainer.loadMoreFinish(success, success);
+            // Page 1 replaces the rows, a later page adds to them.
+            if (msg.what == 1) {
+                list.clear();
+                status.clear();
+            }
+            List<?>[] answer = (List<?>[]) msg.obj;
+            list.addAll((List<RoomListInfo>) answer[0]);
+            status.addAll((List<String>) answer[1]);
             if (success) {
-                roomlist.setAdapter(new LiveRoomAdapter());
+                roomlist.setAdapter(adapter = new LiveRoomAdapter());
                 if (list.size() > 6) {
                     roomlist.setSelection(list.size() - 6);
                 }
                 page++;
             } else {
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 Toast.makeText(LiveRoomListActivity.this, isSuccess, Toast.LENGTH_SHORT).show();
             }
             if (list.size() == 0) {

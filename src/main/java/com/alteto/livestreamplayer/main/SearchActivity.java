@@ -63,6 +63,7 @@ public class SearchActivity extends Activity {
 	private int page=1;
 	private String isSuccess = "error";
 	private List<RoomListInfo> list=new ArrayList<RoomListInfo>();
+	private CollectRoomListAdapter adapter;
 	private PtrFrameLayout layout;
 	private LoadMoreListViewContainer loadMoreContainer;
 	private String roomID="";
@@ -155,10 +156,9 @@ public class SearchActivity extends Activity {
 
 			@Override
 			public void onRefreshBegin(PtrFrameLayout frame) {
-				// Refresh restarts at page 1 with an empty list. Load-more keeps the current page
-				// and list.
+				// Refresh restarts at page 1, whose rows replace the list. Load-more keeps the
+				// current page and list.
 				page = 1;
-				list.clear();
 				new Thread(runnable).start();
 			}
 
@@ -190,12 +190,14 @@ public class SearchActivity extends Activity {
 			// Passed by value as an int, so the callee cannot change it here. It stays 0.
 			int resultcount = 0;
 
-			// Runs on a worker thread. isSuccess is a field shared with both handlers.
-			isSuccess = getlist.httpGETRoomListInfo(list, resultcount, page,keywords);
-			handler.sendMessage(new Message());
+			// Runs on a worker thread. isSuccess is a field shared with both handlers. The rows
+			// go to the handler, so list changes only on the main thread.
+			List<RoomListInfo> rows = new ArrayList<RoomListInfo>();
+			isSuccess = getlist.httpGETRoomListInfo(rows, resultcount, page,keywords);
+			handler.sendMessage(handler.obtainMessage(page, rows));
 		}
 	};
-	@SuppressWarnings("deprecation")
+	@SuppressWarnings({"deprecation", "unchecked"})
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -214,13 +216,25 @@ public class SearchActivity extends Activity {
 				emptyResult=true;
 			}
 			loadMoreContainer.loadMoreFinish(emptyResult, hasMore);
-			
+			// msg.what is the page fetched: page 1 replaces the rows, a later page adds to them.
+			if (msg.what == 1) {
+				list.clear();
+			}
+			list.addAll((List<RoomListInfo>) msg.obj);
 			if (isSuccess.equals("success")) {
 				
-				roomlist.setAdapter(new CollectRoomListAdapter());
+				roomlist.setAdapter(adapter = new CollectRoomListAdapter());
+				// setAdapter resets the scroll position, so the selection is applied again after a
+				// page that load-more added; a new search starts at the top.
+				if(msg.what>1 && list.size()>6){
+					roomlist.setSelection(list.size()-6);
+				}
 				// page advances only on success, so a failed page is requested again next time.
 				page++;
 			} else {
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				Toast.makeText(SearchActivity.this, isSuccess,Toast.LENGTH_SHORT).show();
 			}
 			// Hides the list and frame when there is no adapter or no rows.

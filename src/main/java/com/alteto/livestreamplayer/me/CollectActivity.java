@@ -139,10 +139,8 @@ public class CollectActivity extends Activity {
         layout.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                // A refresh starts over from page 1 with an empty list, and the fetch then appends
-                // into that same list.
+                // A refresh starts over from page 1, whose rows then replace the list.
                 page = 1;
-                list.clear();
                 new Thread(runnable).start();
             }
 
@@ -174,6 +172,7 @@ public class CollectActivity extends Activity {
     }
 
     private List<RoomListInfo> list = new ArrayList<>();
+    private CollectRoomListAdapter adapter;
 
     /**
      * This is shared by the list requests and GetRoomInfoThread, and GoHandler reads whichever
@@ -184,14 +183,16 @@ public class CollectActivity extends Activity {
         @Override
         public void run() {
             HttpGet httpGet = new HttpGet();
-            // The list is filled on this worker thread while the adapter reads it on the main
-            // thread.
-            isSuccess = httpGet.updateCollectRoomList(list, "", page, userID);
-            handler.sendMessage(new Message());
+            // The rows are fetched on this worker thread and handed to the main thread, where
+            // the adapter reads list.
+            List<RoomListInfo> rows = new ArrayList<>();
+            isSuccess = httpGet.updateCollectRoomList(rows, "", page, userID);
+            handler.sendMessage(handler.obtainMessage(page, rows));
         }
     };
 
     private Handler handler = new Handler() {
+        @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -210,14 +211,22 @@ public class CollectActivity extends Activity {
                 hasMore = true;
             }
             loadMoreContainer.loadMoreFinish(success, hasMore);
+            // Page 1 replaces the rows, a later page adds to them.
+            if (msg.what == 1) {
+                list.clear();
+            }
+            list.addAll((List<RoomListInfo>) msg.obj);
             if (isSuccess.equals("success")) {
-                // A new adapter is set on every success rather than notifying the old one.
-                roomlist.setAdapter(new CollectRoomListAdapter());
+                // A new adapter is set on every success; a failure notifies the old one.
+                roomlist.setAdapter(adapter = new CollectRoomListAdapter());
                 if (list.size() > 6) {
                     roomlist.setSelection(list.size() - 6);
                 }
                 page++;
             } else {
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 Toast.makeText(CollectActivity.this, isSuccess, Toast.LENGTH_SHORT).show();
             }
             // The empty image is shown and both the list and the pull frame are hidden when there

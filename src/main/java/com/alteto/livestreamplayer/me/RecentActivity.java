@@ -58,6 +58,7 @@ public class RecentActivity extends Activity {
     private int page = 1;
     private String isSuccess = "error";
     private List<RoomListInfo> list = new ArrayList<RoomListInfo>();
+    private RecentRoomListAdapter adapter;
     private ImageView back;
     private String roomID = "";
     private GoHandler goHandler;
@@ -155,10 +156,9 @@ public class RecentActivity extends Activity {
 
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                // A refresh restarts paging. The list is emptied before the fetch so the new
-                // page-1 data does not stack on old rows.
+                // A refresh restarts paging. The page-1 rows replace the list, so they do not
+                // stack on old rows.
                 page = 1;
-                list.clear();
                 new Thread(runnable).start();
             }
         });
@@ -187,14 +187,16 @@ public class RecentActivity extends Activity {
             HttpGet httpGet = new HttpGet();
             // Runs off the UI thread. Any result other than "success" is later shown to the user
             // as a toast.
-            isSuccess = httpGet.updateRecentRoomList(list, page, userID, "");
-            // The empty message only signals completion. This handler was created with the
-            // activity, so it runs on the main thread.
-            handler.sendMessage(new Message());
+            List<RoomListInfo> rows = new ArrayList<>();
+            isSuccess = httpGet.updateRecentRoomList(rows, page, userID, "");
+            // The message carries the page and its rows. This handler was created with the
+            // activity, so it runs on the main thread, where list changes.
+            handler.sendMessage(handler.obtainMessage(page, rows));
         }
     };
 
     private Handler handler = new Handler() {
+        @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -214,8 +216,13 @@ public class RecentActivity extends Activity {
             }
 
             loadMoreContainer.loadMoreFinish(hasError, hasMore);
+            // Page 1 replaces the rows, a later page adds to them.
+            if (msg.what == 1) {
+                list.clear();
+            }
+            list.addAll((List<RoomListInfo>) msg.obj);
             if (isSuccess.equals("success")) {
-                roomlist.setAdapter(new RecentRoomListAdapter());
+                roomlist.setAdapter(adapter = new RecentRoomListAdapter());
                 // setAdapter resets the scroll position, so the selection is applied again.
                 if (list.size() > 6) {
                     roomlist.setSelection(list.size() - 6);
@@ -223,6 +230,9 @@ public class RecentActivity extends Activity {
                 // A failed page keeps its number, so the next load-more retries the same page.
                 page++;
             } else {
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 Toast.makeText(RecentActivity.this, isSuccess, Toast.LENGTH_SHORT).show();
             }
             // A null adapter means no fetch has succeeded yet. Either way, with no rows the list

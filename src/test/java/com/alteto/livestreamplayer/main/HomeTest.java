@@ -63,6 +63,9 @@ public class HomeTest extends AppTest {
 		assertEquals("高一数学：函数", rooms().get(0));
 		grid.smoothScrollToPosition(grid.getAdapter().getCount() - 1);
 		waitFor(() -> rooms().size() == 12);
+		runFor(Duration.ZERO);
+		// Load-more keeps the place: the grid stays near the new rooms.
+		assertTrue(grid.getFirstVisiblePosition() > 0);
 		assertEquals("高三英语：写作", rooms().get(11));
 		// Page 3 is past the last: the server's message ends loading, the rooms stay.
 		grid.smoothScrollToPosition(grid.getAdapter().getCount() - 1);

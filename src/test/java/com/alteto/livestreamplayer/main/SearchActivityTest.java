@@ -35,8 +35,12 @@ public class SearchActivityTest extends AppTest {
 		runFor(Duration.ofSeconds(2));
 		search.setText("音乐");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		// Laid out at a new height while the answer is on its way, and again once it came, the
+		// list holds the rows its adapter was told of.
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
 		waitForToast("列表没有数据");
 		assertTrue(roomNames(list).isEmpty());
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
 
 		runFor(Duration.ofSeconds(2));
 		search.setText("物理");

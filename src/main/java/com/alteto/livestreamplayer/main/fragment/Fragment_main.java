@@ -146,11 +146,6 @@ public class Fragment_main extends Fragment {
     private Handler loadmoreHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            // With more than six rooms, the selection moves to the sixth item from the end. For
-            // example, 20 rooms gives selection 14.
-            if(list.size() > 6){
-                live_list.setSelection(list.size() - 6);
-            }
             boolean hasData = false,hasMore = false;
             layout.refreshComplete();
             // Only a "success" result reports data and more pages. Any other string tells the
@@ -160,6 +155,13 @@ public class Fragment_main extends Fragment {
             }
             loadMoreContainer.loadMoreFinish(hasData, hasMore);
             live_list.setAdapter(new LiveRoomListAdapter(list, getActivity()));
+            // setAdapter resets the scroll position, so the selection is set after it, for a page
+            // that load-more added; a refresh starts at the top.
+            // With more than six rooms, the selection moves to the sixth item from the end. For
+            // example, 20 rooms gives selection 14.
+            if(page > 1 && list.size() > 6){
+                live_list.setSelection(list.size() - 6);
+            }
             live_list.clearFocus();
 
         }

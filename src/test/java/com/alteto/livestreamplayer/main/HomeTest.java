@@ -88,9 +88,12 @@ public class HomeTest extends AppTest {
 		// The first page, laid out first, is the top room's ad.
 		click(pager.getChildAt(0));
 		assertEquals("1", started().getStringExtra("roomId"));
-		// The pager turns by itself every 3 s.
+		// The pager turns by itself every 3 s, each page as long as the first.
 		waitFor(() -> pager.getCurrentItem() == 1);
+		long turned = System.currentTimeMillis();
 		assertEquals("高一物理：力学", caption.getText().toString());
+		waitFor(() -> pager.getCurrentItem() == 2);
+		assertTrue(System.currentTimeMillis() - turned < 4500);
 
 		pager.setCurrentItem(2);
 		assertEquals("高二化学：有机物", caption.getText().toString());

@@ -357,19 +357,20 @@ public class Fragment_main extends Fragment {
     }
 
     /**
-     * Advances the shared ad index, wrapping back to the first page, then waits 3000 ms so each
-     * page shows for about three seconds. With three pages the index runs 0, 1, 2, then 3 - 3 = 0.
+     * Waits 3000 ms so each page shows for about three seconds, then advances the shared ad index
+     * from the page shown, wrapping back to the first page. With three pages the index runs 0, 1,
+     * 2, then 3 - 3 = 0.
      */
     private void atomicOption() {
+        try {
+            Thread.sleep(3000);
+        } catch (InterruptedException e) {
+        }
         atomicInteger.incrementAndGet();
         // The wrap subtracts a fixed 3, so it lands on 0 only while there are exactly three dots
         // in imageViews.
         if (atomicInteger.get() > imageViews.length - 1) {
             atomicInteger.getAndAdd(-3);
-        }
-        try {
-            Thread.sleep(3000);
-        } catch (InterruptedException e) {
         }
     }
 

@@ -231,13 +231,14 @@ public class PlayerTest extends AppTest {
 		GridView emojis = (GridView) view(R.id.emoji_gridview);
 		assertEquals(View.VISIBLE, view(R.id.emoji_grid_layout).getVisibility());
 		emojis.performItemClick(null, 59, 59);
+		edit.append("呀");
 		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		waitForToast("提交评论成功");
 		assertEquals("", edit.getText().toString());
 		ListAdapter adapter = comments.getAdapter();
 		assertEquals(5, adapter.getCount());
 		CharSequence sent = comment(adapter, 4);
-		assertEquals("你好[img]", sent.toString());
+		assertEquals("你好[img]呀", sent.toString());
 		assertTrue(emoji(sent, 2).sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.emoji_60)));
 	}
 

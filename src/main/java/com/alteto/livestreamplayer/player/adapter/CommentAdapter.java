@@ -187,6 +187,8 @@ public class CommentAdapter extends BaseAdapter {
 						}
 					j++;
 				}
+				// The text after the last face.
+				holder.comment.append(msg);
 				holder.comment.setTextColor(Color.BLACK);
 			} else if (method.equals("uploadIMG")) { // 图片消息
 				holder.comment.setVisibility(View.GONE);

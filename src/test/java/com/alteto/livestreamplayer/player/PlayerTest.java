@@ -246,6 +246,16 @@ public class PlayerTest extends AppTest {
 	public void reportsTheViewerWhileBound() throws Exception {
 		open();
 		waitFor(() -> backend.presence.containsKey("100/1"));
+		// Left, and another room entered before the left room's loops wake: they end unreported.
+		UpdateCommentsService left = service;
+		left.onUnbind(serviceIntent);
+		service = Robolectric.buildService(UpdateCommentsService.class, serviceIntent).create().get();
+		service.onBind(serviceIntent);
+		backend.presence.clear();
+		wake(left, "runnableUpdateMessage");
+		wake(left, "RunnableisConnect");
+		Thread.sleep(1000);
+		assertTrue(backend.presence.isEmpty());
 	}
 
 	@Test

@@ -19,9 +19,10 @@ public class UpdateCommentsService extends Service {
 	private List<UserComment> list;
 
 	/**
-	 * Static, so one flag stops both polling loops in every instance.
+	 * Stops both polling loops of this instance, so a left room's loops end even when another
+	 * room is entered before they wake.
 	 */
-	private static boolean isRun = true;
+	private boolean isRun = true;
 
 	private String userid;
 	private HttpGET get;

@@ -59,7 +59,7 @@ public class LiveRoomListActivityTest extends AppTest {
 		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("标题不能为空", toast());
 		assertTrue(dialog.isShowing());
-		String[] values = {"英语口语", "每周一次", "练习日常对话", "公开"};
+		String[] values = {"C++ & Java 50% 答疑", "每周一次", "练习日常对话", "公开"};
 		int[] ids = {R.id.add_room_title_edit, R.id.add_room_plan_edit, R.id.add_room_desc_edit, R.id.add_room_access_edit};
 		for (int i = 0; i < ids.length; i++) {
 			((EditText) dialog.findViewById(ids[i])).setText(values[i]);
@@ -67,7 +67,7 @@ public class LiveRoomListActivityTest extends AppTest {
 		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		waitForToast("创建成功");
 		waitFor(() -> roomNames(list).size() == 3);
-		assertEquals(Arrays.asList("高一数学：函数", "高一物理：力学", "英语口语"), roomNames(list));
+		assertEquals(Arrays.asList("高一数学：函数", "高一物理：力学", "C++ & Java 50% 答疑"), roomNames(list));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -23,11 +24,10 @@ public class HttpGet {
 		
 		String url="http://live.example/admin/webservice/addClassroomForUserID.asp";
 		
-		String PostContent="userid="+LiveStreamPlayerApplication.userInfo.getUserID()+"&classname="+title+"&classplan="+describe+"&classdesc="+manager+"&classaccess="+admission;
-
 		String result=null;
 		
 		try {
+			String PostContent="userid="+LiveStreamPlayerApplication.userInfo.getUserID()+"&classname="+URLEncoder.encode(title,"UTF-8")+"&classplan="+URLEncoder.encode(describe,"UTF-8")+"&classdesc="+URLEncoder.encode(manager,"UTF-8")+"&classaccess="+URLEncoder.encode(admission,"UTF-8");
 			URL uri=new URL(url);
 			connect=(HttpURLConnection)uri.openConnection();
 			connect.setRequestMethod("POST");

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +79,20 @@ public abstract class AppTest {
 				return;
 			}
 			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+		}
+	}
+
+	/** Ends a wait of the given runnable of the given object at once, as if its time had passed. */
+	protected static void wake(Object owner, String runnable) {
+		try {
+			Field field = owner.getClass().getDeclaredField(runnable);
+			field.setAccessible(true);
+			Object lock = field.get(owner);
+			synchronized (lock) {
+				lock.notifyAll();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 

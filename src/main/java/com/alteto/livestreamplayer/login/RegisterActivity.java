@@ -99,7 +99,7 @@ public class RegisterActivity extends Activity {
         });
     }
 
-    private static int time = 30;
+    private int time = 30;
     private String getcheckcontent;
 
     private Runnable getcheckrunnable = new Runnable() {

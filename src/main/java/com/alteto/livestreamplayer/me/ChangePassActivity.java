@@ -99,10 +99,10 @@ public class ChangePassActivity extends Activity {
     }
 
     /**
-     * This is static, so every instance of this screen shares the same counter. It goes back to 30
-     * only when a countdown reaches 0.
+     * Each screen counts down on its own, so a chain left running by a closed screen does not
+     * change this one's. It goes back to 30 only when a countdown reaches 0.
      */
-    private static int time = 30;
+    private int time = 30;
     private String getcheckcontent;
 
     private Runnable getcheckrunnable = new Runnable() {

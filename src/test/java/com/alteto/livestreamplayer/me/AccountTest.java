@@ -112,13 +112,34 @@ public class AccountTest extends AppTest {
 		assertEquals("1", LiveStreamPlayerApplication.userInfo.getGuyType());
 	}
 
+	/** Ends the countdown's current second at once; the label then shows the next count. */
+	private static String tick(Activity activity, TextView label) throws InterruptedException {
+		String before = label.getText().toString();
+		waitFor(() -> {
+			wake(activity, "timechange");
+			return !before.equals(label.getText().toString());
+		});
+		return label.getText().toString();
+	}
+
 	@Test
 	public void changesThePasswordWithACodeThenLogsInWithIt() throws Exception {
+		// A screen closed during its countdown leaves that countdown running.
+		ActivityController<ChangePassActivity> closed = Robolectric.buildActivity(ChangePassActivity.class).setup();
+		type(closed.get(), R.id.change_pass_phone_edit, "13900000000");
+		click(closed.get().findViewById(R.id.change_pass_get_check_num_text));
+		assertEquals("获取验证码(29s)", tick(closed.get(), closed.get().findViewById(R.id.change_pass_get_check_num_text)));
+		closed.pause().stop().destroy();
+
 		ChangePassActivity activity = Robolectric.buildActivity(ChangePassActivity.class).setup().get();
 		click(activity.findViewById(R.id.button_change_pass));
 		assertEquals("电话不能为空", toast());
 		type(activity, R.id.change_pass_phone_edit, "13800000000");
-		click(activity.findViewById(R.id.change_pass_get_check_num_text));
+		TextView getCode = activity.findViewById(R.id.change_pass_get_check_num_text);
+		click(getCode);
+		assertFalse(getCode.isClickable());
+		// This screen's countdown starts at 30 of its own.
+		assertEquals("获取验证码(29s)", tick(activity, getCode));
 		waitFor(() -> backend.codes.containsKey("13800000000"));
 		type(activity, R.id.change_pass_check_num_edit, backend.codes.get("13800000000"));
 		type(activity, R.id.change_pass_set_pass_edit, "654321");

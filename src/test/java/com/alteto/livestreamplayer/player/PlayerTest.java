@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,20 +73,6 @@ public class PlayerTest extends AppTest {
 				.putExtra("userid", "100");
 		controller = Robolectric.buildActivity(VlcVideoActivity.class, intent).setup();
 		activity = controller.get();
-	}
-
-	/** Ends a wait of the given runnable of the given object at once, as if its time had passed. */
-	private static void wake(Object owner, String runnable) {
-		try {
-			Field field = owner.getClass().getDeclaredField(runnable);
-			field.setAccessible(true);
-			Object lock = field.get(owner);
-			synchronized (lock) {
-				lock.notifyAll();
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private void leave() {

@@ -1,6 +1,7 @@
 package com.alteto.livestreamplayer.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,9 +15,14 @@ public class UserInfoProvider extends ContentProvider {
 	public int delete(Uri uri, String where, String[] whereArray) {
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		db.beginTransaction();
-		int count = db.delete("userinfo", where, whereArray);
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		int count;
+		// A selection that fails still ends the transaction, which would hold the database.
+		try {
+			count = db.delete("userinfo", where, whereArray);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 		return count;
 	}
 
@@ -29,12 +35,13 @@ public class UserInfoProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		db.beginTransaction();
-		db.insert("userinfo", "userID",
+		long id = db.insert("userinfo", "userID",
 				values);
 		db.setTransactionSuccessful();
 		db.endTransaction();
 		db.close();
-		return uri;
+		// The new row's uri, or null when the row could not be inserted.
+		return id == -1 ? null : ContentUris.withAppendedId(uri, id);
 	}
 
 	@Override
@@ -48,10 +55,17 @@ public class UserInfoProvider extends ContentProvider {
 			String[] whereArray, String order) {
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		db.beginTransaction();
-		Cursor cursor = db.query("userinfo", colums, where,
-				whereArray, null, null, order);
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		Cursor cursor;
+		try {
+			cursor = db.query("userinfo", colums, where,
+					whereArray, null, null, order);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		// Reads the rows now, while the database is open: insert and update close it, and a
+		// cursor that read only then would fail.
+		cursor.getCount();
 		return cursor;
 	}
 
@@ -60,10 +74,14 @@ public class UserInfoProvider extends ContentProvider {
 			String[] whereArray) {
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		db.beginTransaction();
-		int count = db.update("userinfo", values, where,
-				whereArray);
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		int count;
+		try {
+			count = db.update("userinfo", values, where,
+					whereArray);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 		db.close();
 		return count;
 	}

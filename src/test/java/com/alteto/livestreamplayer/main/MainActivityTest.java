@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import com.alteto.livestreamplayer.live.LiveRoomListActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTest {
@@ -40,6 +43,13 @@ public class MainActivityTest extends AppTest {
 		storeUser("100", "张老师", "1");
 		assertEquals("张老师", LiveStreamPlayerApplication.userInfo.getGuyName());
 		assertEquals("100", LiveStreamPlayerApplication.userInfo.getUserID());
+		// A row read while another login is stored, which closes the database, still reads.
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+				Uri.parse("content://com.alteto.livestreamplayer.provider.userinfo"), new String[]{"guyName"}, null, null, null);
+		storeUser("7", "游客7", "0");
+		assertTrue(cursor.moveToNext());
+		assertEquals("张老师", cursor.getString(0));
+		cursor.close();
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(homeShown(activity));

@@ -48,6 +48,7 @@ public class LiveStreamPlayerApplication extends Application {
 					rawCursor.getString(rawCursor.getColumnIndex("guyGender")),
 					rawCursor.getString(rawCursor.getColumnIndex("guyPic")));
 		}
+		rawCursor.close();
 	}
 
 	// 获取Context

@@ -82,6 +82,7 @@ public class CollectActivity extends Activity {
             startActivity(intent);
             finish();
         }
+        cursor1.close();
     }
 
     @Override
@@ -381,6 +382,7 @@ public class CollectActivity extends Activity {
                 com.alteto.livestreamplayer.http.HttpGet httpGet = new com.alteto.livestreamplayer.http.HttpGet();
                 content = httpGet.httpGETUserId(roomID, info, CollectActivity.this);
             }
+            cursor.close();
 
             goHandler.sendMessage(new Message());
         }

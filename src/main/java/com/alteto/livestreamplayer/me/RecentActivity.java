@@ -93,6 +93,7 @@ public class RecentActivity extends Activity {
             startActivity(intent);
             finish();
         }
+        cursor.close();
     }
 
     @Override
@@ -369,6 +370,7 @@ public class RecentActivity extends Activity {
                 com.alteto.livestreamplayer.http.HttpGet httpGet = new com.alteto.livestreamplayer.http.HttpGet();
                 content = httpGet.httpGETUserId(roomID, info, RecentActivity.this);
             }
+            cursor.close();
             goHandler.sendMessage(new Message());
         }
     }

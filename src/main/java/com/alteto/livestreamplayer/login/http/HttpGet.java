@@ -69,12 +69,13 @@ public class HttpGet {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			checknum = "网络错误，请检查网络";
 		} finally {
 			try {
-				is.close();
-				ous.close();
-				baos.close();
-				connection.disconnect();
+				if (is != null) is.close();
+				if (ous != null) ous.close();
+				if (baos != null) baos.close();
+				if (connection != null) connection.disconnect();
 			} catch (Exception e) {
 				checknum = "网络错误，请检查网络";
 			}
@@ -167,10 +168,10 @@ public class HttpGet {
 			checkregister = "网络错误，请检查网络";
 		} finally {
 			try {
-				is.close();
-				ous.close();
-				baos.close();
-				connection.disconnect();
+				if (is != null) is.close();
+				if (ous != null) ous.close();
+				if (baos != null) baos.close();
+				if (connection != null) connection.disconnect();
 			} catch (Exception e) {
 				
 			}
@@ -252,10 +253,10 @@ public class HttpGet {
 			registerid = "网络错误，请检查网络";
 		} finally {
 			try {
-				is.close();
-				ous.close();
-				baos.close();
-				connection.disconnect();
+				if (is != null) is.close();
+				if (ous != null) ous.close();
+				if (baos != null) baos.close();
+				if (connection != null) connection.disconnect();
 			} catch (Exception e) {
 				
 			}
@@ -312,10 +313,10 @@ public class HttpGet {
 			checkregister = "网络错误，请检查网络";
 		} finally {
 			try {
-				is.close();
-				ous.close();
-				baos.close();
-				connection.disconnect();
+				if (is != null) is.close();
+				if (ous != null) ous.close();
+				if (baos != null) baos.close();
+				if (connection != null) connection.disconnect();
 			} catch (Exception e) {
 
 			}
@@ -365,12 +366,13 @@ public class HttpGet {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				checknum = "网络错误，请检查网络";
 			} finally {
 				try {
-					is.close();
-					ous.close();
-					baos.close();
-					connection.disconnect();
+					if (is != null) is.close();
+					if (ous != null) ous.close();
+					if (baos != null) baos.close();
+					if (connection != null) connection.disconnect();
 				} catch (Exception e) {
 					checknum = "网络错误，请检查网络";
 				}

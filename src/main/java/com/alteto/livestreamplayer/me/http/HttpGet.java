@@ -98,10 +98,10 @@ public class HttpGet {
         }
         finally{
         	try{
-            	is.close();
-            	os.close();
-            	bt.close();
-        		con.disconnect();
+            	if (is != null) is.close();
+            	if (os != null) os.close();
+            	if (bt != null) bt.close();
+        		if (con != null) con.disconnect();
 			}catch(Exception e){
 				
 			}        	
@@ -184,10 +184,10 @@ public class HttpGet {
         finally{
         	try
             {
-            	is.close();
-            	os.close();
-            	bt.close();
-        		con.disconnect();
+            	if (is != null) is.close();
+            	if (os != null) os.close();
+            	if (bt != null) bt.close();
+        		if (con != null) con.disconnect();
             }
             catch(Exception e)
             {

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +81,12 @@ public abstract class AppTest {
 			}
 			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 		}
+	}
+
+	/** Waits until one of the app's requests waits for the backend stand-in, which the caller holds. */
+	protected static void waitForARequest() throws InterruptedException {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getState() == Thread.State.BLOCKED
+				&& Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().equals(BackendServer.class.getName()))));
 	}
 
 	/** Ends a wait of the given runnable of the given object at once, as if its time had passed. */

@@ -176,8 +176,7 @@ public class CollectActivity extends Activity {
     private CollectRoomListAdapter adapter;
 
     /**
-     * This is shared by the list requests and GetRoomInfoThread, and GoHandler reads whichever
-     * value was written last.
+     * Written by GetRoomInfoThread and read by GoHandler; each list request hands on its own result.
      */
     private String isSuccess = "error";
     private Runnable runnable = new Runnable() {
@@ -185,10 +184,11 @@ public class CollectActivity extends Activity {
         public void run() {
             HttpGet httpGet = new HttpGet();
             // The rows are fetched on this worker thread and handed to the main thread, where
-            // the adapter reads list.
+            // the adapter reads list, with their page, read once, and their result.
             List<RoomListInfo> rows = new ArrayList<>();
-            isSuccess = httpGet.updateCollectRoomList(rows, "", page, userID);
-            handler.sendMessage(handler.obtainMessage(page, rows));
+            Message msg = handler.obtainMessage(page, rows);
+            msg.getData().putString("isSuccess", httpGet.updateCollectRoomList(rows, "", msg.what, userID));
+            handler.sendMessage(msg);
         }
     };
 
@@ -197,6 +197,12 @@ public class CollectActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A later page that a refresh has overtaken is dropped; the refresh ends the loading
+            // views.
+            if (msg.what > 1 && msg.what != page) {
+                return;
+            }
+            String result = msg.getData().getString("isSuccess");
             // This keeps the view near the end of what was loaded before. For example, 16 items
             // put row 10 at the top.
             if (list.size() > 6) {
@@ -205,7 +211,7 @@ public class CollectActivity extends Activity {
             layout.refreshComplete();
             boolean success = false;
             boolean hasMore = false;
-            if (isSuccess.equals("success")) {
+            if (result.equals("success")) {
                 success = true;
                 // hasMore is true on every success, so the footer keeps offering more until a
                 // request fails.
@@ -217,18 +223,18 @@ public class CollectActivity extends Activity {
                 list.clear();
             }
             list.addAll((List<RoomListInfo>) msg.obj);
-            if (isSuccess.equals("success")) {
+            if (result.equals("success")) {
                 // A new adapter is set on every success; a failure notifies the old one.
                 roomlist.setAdapter(adapter = new CollectRoomListAdapter());
                 if (list.size() > 6) {
                     roomlist.setSelection(list.size() - 6);
                 }
-                page++;
+                page = msg.what + 1;
             } else {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                Toast.makeText(CollectActivity.this, isSuccess, Toast.LENGTH_SHORT).show();
+                Toast.makeText(CollectActivity.this, result, Toast.LENGTH_SHORT).show();
             }
             // The empty image is shown and both the list and the pull frame are hidden when there
             // is no adapter or no rows.

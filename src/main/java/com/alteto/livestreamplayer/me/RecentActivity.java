@@ -189,10 +189,11 @@ public class RecentActivity extends Activity {
             // Runs off the UI thread. Any result other than "success" is later shown to the user
             // as a toast.
             List<RoomListInfo> rows = new ArrayList<>();
-            isSuccess = httpGet.updateRecentRoomList(rows, page, userID, "");
-            // The message carries the page and its rows. This handler was created with the
-            // activity, so it runs on the main thread, where list changes.
-            handler.sendMessage(handler.obtainMessage(page, rows));
+            // The message carries the page, read once, with its rows and result. This handler was
+            // created with the activity, so it runs on the main thread, where list changes.
+            Message msg = handler.obtainMessage(page, rows);
+            msg.getData().putString("isSuccess", httpGet.updateRecentRoomList(rows, msg.what, userID, ""));
+            handler.sendMessage(msg);
         }
     };
 
@@ -201,6 +202,12 @@ public class RecentActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A later page that a refresh has overtaken is dropped; the refresh ends the loading
+            // views.
+            if (msg.what > 1 && msg.what != page) {
+                return;
+            }
+            String result = msg.getData().getString("isSuccess");
             // Keeps the view near the newly loaded rows. For example, with 16 rows it selects row
             // 10.
             if (list.size() > 6) {
@@ -208,7 +215,7 @@ public class RecentActivity extends Activity {
             }
             layout.refreshComplete();
             boolean hasMore, hasError;
-            if (isSuccess.equals("success")) {
+            if (result.equals("success")) {
                 hasError = true;
                 hasMore = true;
             } else {
@@ -222,19 +229,19 @@ public class RecentActivity extends Activity {
                 list.clear();
             }
             list.addAll((List<RoomListInfo>) msg.obj);
-            if (isSuccess.equals("success")) {
+            if (result.equals("success")) {
                 roomlist.setAdapter(adapter = new RecentRoomListAdapter());
                 // setAdapter resets the scroll position, so the selection is applied again.
                 if (list.size() > 6) {
                     roomlist.setSelection(list.size() - 6);
                 }
                 // A failed page keeps its number, so the next load-more retries the same page.
-                page++;
+                page = msg.what + 1;
             } else {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                Toast.makeText(RecentActivity.this, isSuccess, Toast.LENGTH_SHORT).show();
+                Toast.makeText(RecentActivity.this, result, Toast.LENGTH_SHORT).show();
             }
             // A null adapter means no fetch has succeeded yet. Either way, with no rows the list
             // and frame are hidden and the placeholder image is shown.
@@ -351,8 +358,8 @@ public class RecentActivity extends Activity {
         public void run() {
             super.run();
             HttpGET get = new HttpGET();
-            // Reuses isSuccess, the same field the list load writes. roomID must parse as an
-            // integer.
+            // isSuccess belongs to room entry; the list loads hand on results of their own.
+            // roomID must parse as an integer.
             isSuccess = get.httpGETRoomInfo(Integer.parseInt(roomID), room);
             Uri uri = Uri.parse("content://com.alteto.livestreamplayer.provider.userinfo");
             Cursor cursor = getContentResolver().query(uri, new String[]{"userID", "guyType", "guyName", "guyPic", "guyGender"}, null, null, null);

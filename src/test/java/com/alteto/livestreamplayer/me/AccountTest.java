@@ -26,6 +26,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
 public class AccountTest extends AppTest {
 
 	private static void type(Activity activity, int id, String text) {
@@ -184,6 +188,30 @@ public class AccountTest extends AppTest {
 		// Entering a room from home records the visit so.
 		assertEquals("success", new HttpGet().updateRecentRoomList(null, 1, "100", "3"));
 		entersTheListedRoom(RecentActivity.class, "高二化学：有机物");
+	}
+
+	@Test
+	public void aRefreshThatOvertakesALoadMoreLeavesTheNextPageToLoad() throws Exception {
+		storeUser("100", "张老师", "1");
+		for (int room = 1; room <= 12; room++) {
+			new HttpGet().updateRecentRoomList(null, 1, "100", String.valueOf(room));
+		}
+		ActivityController<RecentActivity> controller = Robolectric.buildActivity(RecentActivity.class).setup();
+		ListView list = controller.get().findViewById(R.id.room_load_more_list_view);
+		PtrFrameLayout frame = controller.get().findViewById(R.id.room_load_more_list_view_ptr_frame);
+		waitFor(() -> roomNames(list).size() == 10 && !frame.isRefreshing());
+		// The end of the list asks for page 2; back on the screen before it came, page 1 reloads.
+		synchronized (backend) {
+			list.smoothScrollToPosition(9);
+			waitForARequest();
+			controller.pause().resume();
+			runFor(Duration.ofSeconds(1));
+		}
+		waitFor(() -> !frame.isRefreshing());
+		list.smoothScrollToPosition(list.getCount() - 1);
+		waitFor(() -> roomNames(list).size() == 12);
+		assertEquals("高二化学：有机物", roomNames(list).get(9));
+		assertEquals("高一数学：函数", roomNames(list).get(11));
 	}
 
 	@Test

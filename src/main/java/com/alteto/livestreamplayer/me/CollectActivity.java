@@ -293,10 +293,11 @@ public class CollectActivity extends Activity {
             } else holder = (ViewHolder) convertView.getTag();
 
             holder.live_name.setText(list.get(position).getRoomname());
-            // A final copy lets the listener reach the holder. The bitmap goes into whatever row
-            // the holder serves when loading completes.
+            // A final copy lets the listener reach the holder. The load is bound to the row's
+            // picture, which shows the default image while loading and on failure; a load the row
+            // was recycled from is dropped before its callback.
             final ViewHolder holder1 = holder;
-            ImageLoader.getInstance().loadImage(list.get(position).getRoompic(), options, new ImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(list.get(position).getRoompic(), holder.live_img, options, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
 

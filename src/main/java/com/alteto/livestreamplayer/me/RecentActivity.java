@@ -294,9 +294,10 @@ public class RecentActivity extends Activity {
 
             holder.live_name.setText(list.get(position).getRoomname());
             final ViewHolder finalHolder = holder;
-            // The bitmap is set in the callback through the captured holder. On failure, cancel or
-            // start, nothing is set here.
-            ImageLoader.getInstance().loadImage(list.get(position).getRoompic(), options, new ImageLoadingListener() {
+            // The load is bound to the row's picture, which shows the default image while loading
+            // and on failure; a load the row was recycled from is dropped before its callback,
+            // which sets the bitmap through the captured holder.
+            ImageLoader.getInstance().displayImage(list.get(position).getRoompic(), holder.live_img, options, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -212,6 +214,23 @@ public class AccountTest extends AppTest {
 		waitFor(() -> roomNames(list).size() == 12);
 		assertEquals("高二化学：有机物", roomNames(list).get(9));
 		assertEquals("高一数学：函数", roomNames(list).get(11));
+	}
+
+	@Test
+	public void aRecycledRowShowsItsOwnRoomsPictureOrTheDefault() throws Exception {
+		storeUser("100", "张老师", "1");
+		backend.rooms.get("4").pic = "http://media.example/UploadFile/none.png";
+		new HttpGet().updateRecentRoomList(null, 1, "100", "3");
+		new HttpGet().updateRecentRoomList(null, 1, "100", "4");
+		RecentActivity activity = Robolectric.buildActivity(RecentActivity.class).setup().get();
+		ListView list = activity.findViewById(R.id.room_load_more_list_view);
+		waitFor(() -> roomNames(list).size() == 2);
+		View row = list.getAdapter().getView(1, null, list);
+		ImageView picture = row.findViewById(R.id.list_room_pic);
+		waitFor(() -> picture.getDrawable() != null && shadowOf(picture.getDrawable()).getCreatedFromResId() != R.mipmap.room_img_default);
+		// The row, recycled for room 4, whose picture fails, shows the default one.
+		list.getAdapter().getView(0, row, list);
+		waitFor(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() == R.mipmap.room_img_default);
 	}
 
 	@Test

@@ -190,11 +190,12 @@ public class SearchActivity extends Activity {
 			// Passed by value as an int, so the callee cannot change it here. It stays 0.
 			int resultcount = 0;
 
-			// Runs on a worker thread. isSuccess is a field shared with both handlers. The rows
-			// go to the handler, so list changes only on the main thread.
+			// Runs on a worker thread. The rows, their page, read once, and their result go to the
+			// handler, so list changes only on the main thread.
 			List<RoomListInfo> rows = new ArrayList<RoomListInfo>();
-			isSuccess = getlist.httpGETRoomListInfo(rows, resultcount, page,keywords);
-			handler.sendMessage(handler.obtainMessage(page, rows));
+			Message msg = handler.obtainMessage(page, rows);
+			msg.getData().putString("isSuccess", getlist.httpGETRoomListInfo(rows, resultcount, msg.what,keywords));
+			handler.sendMessage(msg);
 		}
 	};
 	@SuppressWarnings({"deprecation", "unchecked"})
@@ -202,6 +203,12 @@ public class SearchActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A later page that a refresh has overtaken is dropped; the refresh ends the loading
+			// views.
+			if (msg.what > 1 && msg.what != page) {
+				return;
+			}
+			String result = msg.getData().getString("isSuccess");
 			// Scrolls back six rows from the end. For example, with 20 rows position 14 is
 			// selected.
 			if(list.size()>6){
@@ -211,7 +218,7 @@ public class SearchActivity extends Activity {
 			// Both flags follow success. A failed request reports no more data and stops
 			// load-more.
 			boolean hasMore=false,emptyResult=false;
-			if(isSuccess.equals("success")){
+			if(result.equals("success")){
 				hasMore=true;
 				emptyResult=true;
 			}
@@ -221,7 +228,7 @@ public class SearchActivity extends Activity {
 				list.clear();
 			}
 			list.addAll((List<RoomListInfo>) msg.obj);
-			if (isSuccess.equals("success")) {
+			if (result.equals("success")) {
 				
 				roomlist.setAdapter(adapter = new CollectRoomListAdapter());
 				// setAdapter resets the scroll position, so the selection is applied again after a
@@ -230,12 +237,12 @@ public class SearchActivity extends Activity {
 					roomlist.setSelection(list.size()-6);
 				}
 				// page advances only on success, so a failed page is requested again next time.
-				page++;
+				page = msg.what + 1;
 			} else {
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-				Toast.makeText(SearchActivity.this, isSuccess,Toast.LENGTH_SHORT).show();
+				Toast.makeText(SearchActivity.this, result,Toast.LENGTH_SHORT).show();
 			}
 			// Hides the list and frame when there is no adapter or no rows.
 			if(roomlist.getAdapter() == null || roomlist.getAdapter().getCount() == 0){
@@ -300,6 +307,7 @@ public class SearchActivity extends Activity {
 				HttpGet get1=new HttpGet();
 				content=get1.httpGETUserId(roomID, info, SearchActivity.this);
 			}
+			c.close();
 			goHandler.sendMessage(new Message());
 		}
 	}
@@ -352,9 +360,10 @@ public class SearchActivity extends Activity {
 			}
 			holder.live_name.setText(list.get(position).getRoomname());
 			final ViewHolder finalHolder = holder;
-			// loadImage is not bound to a view. The callback writes into the holder captured for
-			// this call.
-			ImageLoader.getInstance().loadImage(list.get(position).getRoompic(), options, new ImageLoadingListener() {
+			// The load is bound to the row's picture, which shows the default image while loading
+			// and on failure; a load the row was recycled from is dropped before its callback, which
+			// writes into the holder captured for this call.
+			ImageLoader.getInstance().displayImage(list.get(position).getRoompic(), holder.live_img, options, new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {}
 				@Override

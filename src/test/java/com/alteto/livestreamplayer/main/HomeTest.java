@@ -31,20 +31,26 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 public class HomeTest extends AppTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private GridViewWithHeaderAndFooter grid;
 
 	@Before
 	public void openHome() throws Exception {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		grid = activity.findViewById(R.id.main_load_more_grid_view);
 		waitFor(() -> rooms().size() == 10 && ((TextView) activity.findViewById(R.id.adv_text)).length() > 0);
 	}
@@ -78,6 +84,25 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	public void aRefreshThatOvertakesALoadMoreShowsPageOneThenPageTwo() throws Exception {
+		PtrFrameLayout frame = activity.findViewById(R.id.main_load_more_grid_view_ptr_frame);
+		waitFor(() -> !frame.isRefreshing());
+		// The end of the grid asks for page 2; a refresh starts before it came.
+		synchronized (backend) {
+			grid.smoothScrollToPosition(grid.getAdapter().getCount() - 1);
+			waitForARequest();
+			frame.autoRefresh();
+			runFor(Duration.ofSeconds(1));
+		}
+		waitFor(() -> !frame.isRefreshing());
+		assertEquals(10, rooms().size());
+		assertEquals("高一数学：函数", rooms().get(0));
+		grid.smoothScrollToPosition(grid.getAdapter().getCount() - 1);
+		waitFor(() -> rooms().size() == 12);
+		assertEquals("高三英语：写作", rooms().get(11));
+	}
+
+	@Test
 	public void adsShowTheTopThreeTurnWithSwipesAndEnterTheirRoom() throws Exception {
 		LinearLayout pagerLayout = activity.findViewById(R.id.view_pager_content);
 		ViewPager pager = (ViewPager) pagerLayout.getChildAt(0);
@@ -101,6 +126,15 @@ public class HomeTest extends AppTest {
 		assertEquals(R.mipmap.point_unfocused, dot(R.id.adv_point1));
 		assertEquals(R.mipmap.point_unfocused, dot(R.id.adv_point2));
 
+		// The rotation, the newest thread turning pages, ends with the home.
+		Thread turning = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getMethodName().equals("atomicOption")))
+				.max(Comparator.comparingLong(Thread::getId)).get();
+		controller.pause().stop().destroy();
+		waitFor(() -> {
+			turning.interrupt();
+			return !turning.isAlive();
+		});
 	}
 
 	@Test

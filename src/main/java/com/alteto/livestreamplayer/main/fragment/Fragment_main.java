@@ -67,8 +67,8 @@ public class Fragment_main extends Fragment {
     private LinearLayout pagerLayout;
     private TextView adstext;
     /**
-     * Holds the result string of whichever background call last wrote it. The ad load, list pages
-     * and room entry all write here, and the handlers read it back.
+     * Room entry's result: GetRoomInfoThread writes it and GoHandler reads it. The ad load and the
+     * list pages keep their results to themselves.
      */
     private String content;
     private ViewPager adViewPager;
@@ -77,6 +77,9 @@ public class Fragment_main extends Fragment {
     private ImageView[] imageViews;
     private AdPageAdapter adapter;
     private AtomicInteger atomicInteger = new AtomicInteger(0);
+    /**
+     * The ad rotation of the current view runs while this holds; the view's destruction ends it.
+     */
     private boolean isContinue = true;
     private ProgressDialog dialog;
     private GetRoomInfoThread getRoomInfoThread;
@@ -141,25 +144,38 @@ public class Fragment_main extends Fragment {
 
     /**
      * Runs after each refresh or load-more thread finishes, ending both the pull-to-refresh and
-     * load-more indicators.
+     * load-more indicators. msg.what is the page fetched, msg.obj its rooms, and the data's
+     * "content" its result; the rooms change here, on the main thread, where the grid reads them.
      */
     private Handler loadmoreHandler = new Handler(){
+        @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
+            // A later page that a refresh has overtaken is dropped; the refresh ends the loading
+            // views.
+            if(msg.what > 1 && msg.what != page){
+                return;
+            }
+            String result = msg.getData().getString("content");
             boolean hasData = false,hasMore = false;
             layout.refreshComplete();
             // Only a "success" result reports data and more pages. Any other string tells the
             // container there is nothing more to load.
-            if(content.equals("success")){
+            if(result.equals("success")){
                 hasData = hasMore = true;
             }
             loadMoreContainer.loadMoreFinish(hasData, hasMore);
+            // Page 1 replaces the rooms, a later page adds to them.
+            if(msg.what == 1){
+                list.clear();
+            }
+            list.addAll((List<RoomListInfo>) msg.obj);
             live_list.setAdapter(new LiveRoomListAdapter(list, getActivity()));
             // setAdapter resets the scroll position, so the selection is set after it, for a page
             // that load-more added; a refresh starts at the top.
             // With more than six rooms, the selection moves to the sixth item from the end. For
             // example, 20 rooms gives selection 14.
-            if(page > 1 && list.size() > 6){
+            if(msg.what > 1 && list.size() > 6){
                 live_list.setSelection(list.size() - 6);
             }
             live_list.clearFocus();
@@ -192,14 +208,14 @@ public class Fragment_main extends Fragment {
 
     /**
      * Fetches the ads off the main thread. adshandler then builds the pager on the main thread
-     * once adslist is filled.
+     * once adslist is filled; it goes by the ads that came, so the result string is not kept.
      */
     private void initAds(){
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 HttpGet get = new HttpGet();
-                content = get.mainAds(adslist);
+                get.mainAds(adslist);
                 adshandler.sendMessage(new Message());
             }
         };
@@ -240,17 +256,19 @@ public class Fragment_main extends Fragment {
 
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
-                // Resetting to the first page and clearing list before the thread starts makes a
-                // refresh replace the rooms rather than append to them.
+                // Resetting to the first page makes a refresh replace the rooms, once they come,
+                // rather than append to them.
                 page = 1;
-                list.clear();
                 Thread onRefreshThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         HttpGet httpGet = new HttpGet();
-                        content = httpGet.httpGETRoomListInfo(list,category,page,keywords);
+                        // The rooms, their page, read once, and their result go to the handler.
+                        List<RoomListInfo> rows = new ArrayList<RoomListInfo>();
+                        Message msg = loadmoreHandler.obtainMessage(page, rows);
+                        msg.getData().putString("content", httpGet.httpGETRoomListInfo(rows,category,msg.what,keywords));
 
-                        loadmoreHandler.sendMessage(new Message());
+                        loadmoreHandler.sendMessage(msg);
                     }
                 });
                 onRefreshThread.start();
@@ -269,9 +287,11 @@ public class Fragment_main extends Fragment {
                     @Override
                     public void run() {
                         HttpGet httpGet = new HttpGet();
-                        content = httpGet.httpGETRoomListInfo(list,category,page,keywords);
+                        List<RoomListInfo> rows = new ArrayList<RoomListInfo>();
+                        Message msg = loadmoreHandler.obtainMessage(page, rows);
+                        msg.getData().putString("content", httpGet.httpGETRoomListInfo(rows,category,msg.what,keywords));
 
-                        loadmoreHandler.sendMessage(new Message());
+                        loadmoreHandler.sendMessage(msg);
                     }
                 });
                 onloadThread.start();
@@ -342,15 +362,16 @@ public class Fragment_main extends Fragment {
         initCirclePoint(view);
         adViewPager.setAdapter(adapter);
         adViewPager.setOnPageChangeListener(new AdPageChangeListener());
-        // rotates the ad pages every few seconds
+        // rotates the ad pages every few seconds, until this view is destroyed or rebuilt with a
+        // pager of its own
+        isContinue = true;
+        final ViewPager pager = adViewPager;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
-                    if (isContinue) {
-                        viewHandler.sendEmptyMessage(atomicInteger.get());
-                        atomicOption();
-                    }
+                while (isContinue && pager == adViewPager) {
+                    viewHandler.sendEmptyMessage(atomicInteger.get());
+                    atomicOption();
                 }
             }
         }).start();
@@ -590,6 +611,12 @@ public class Fragment_main extends Fragment {
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        isContinue = false;
+    }
+
 
     class PopAdapter extends BaseAdapter {
 
@@ -692,6 +719,7 @@ public class Fragment_main extends Fragment {
                 HttpGet get = new HttpGet();
                 content = get.httpGETUserId(roomID, info, getActivity());
             }
+            cursor.close();
 
             // The recent-room update runs only after a successful user lookup, and its result
             // replaces content for GoHandler to check.

@@ -171,12 +171,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     		if (resultCode == RESULT_OK) {
     			dialog=ProgressDialog.show(this, "解析二维码", "正在加载中...", true,false);
     			String roomUrl=data.getExtras().getString("result");
-    			if (roomUrl.contains("live.example")) {
+    			// A code of the live site holds at least its 26-character prefix.
+    			if (roomUrl.contains("live.example") && roomUrl.length() >= 26) {
     				// Skips the first 26 characters and splits the rest on "_". For example, a
     				// remainder of "123_abc" gives roomID "123" and userID "abc".
     				String[] id=roomUrl.substring(26).split("_");
-    				// An empty remainder, or one starting with "_", leaves id[0] empty.
-    				if(id[0].equals("")||id[0]==null){
+    				// An empty remainder, or one starting with "_", leaves id[0] empty. A room id is
+    				// digits that parseInt reads.
+    				if(id[0].equals("")||id[0]==null||!id[0].matches("\\d{1,9}")){
     					dialog.dismiss();
     					Toast.makeText(this, "您扫描的二维码有误", Toast.LENGTH_SHORT).show();
     				}else{

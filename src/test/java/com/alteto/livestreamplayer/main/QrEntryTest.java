@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -95,6 +96,12 @@ public class QrEntryTest extends AppTest {
 
 	@Test
 	public void aCodeOfAnotherSiteIsRefused() {
+		// Nor does a code of the live site whose room is not a number, or that is too short.
+		scanned(SITE + "二_100");
+		assertEquals("您扫描的二维码有误", toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		scanned("http://live.example/");
+		assertEquals("您扫描的二维码有误", toast());
 		scanned("http://other.example/room/?2_100");
 		assertEquals("您扫描的二维码有误", toast());
 		assertNull(shadowOf(main).getNextStartedActivity());

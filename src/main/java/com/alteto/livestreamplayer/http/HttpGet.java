@@ -111,10 +111,10 @@ public class HttpGet {
 		} finally {
 			try {
 				// 关闭各种打开的流对象
-				is.close();
-				os.close();
-				baos.close();
-				con.disconnect();
+				if (is != null) is.close();
+				if (os != null) os.close();
+				if (baos != null) baos.close();
+				if (con != null) con.disconnect();
 			} catch (Exception e2) {
 
 			}
@@ -182,10 +182,10 @@ public class HttpGet {
 		} finally {
 			try {
 				// 关闭各种打开的流对象
-				is.close();
-				os.close();
-				baos.close();
-				con.disconnect();
+				if (is != null) is.close();
+				if (os != null) os.close();
+				if (baos != null) baos.close();
+				if (con != null) con.disconnect();
 			} catch (Exception e2) {
 				return "网络错误，请检查网络";
 			}
@@ -250,10 +250,10 @@ public class HttpGet {
 		} finally {
 			try {
 				// 关闭各种打开的流对象
-				is.close();
-				os.close();
-				baos.close();
-				con.disconnect();
+				if (is != null) is.close();
+				if (os != null) os.close();
+				if (baos != null) baos.close();
+				if (con != null) con.disconnect();
 			} catch (Exception e2) {
 				return "网络错误，请检查网络";
 			}

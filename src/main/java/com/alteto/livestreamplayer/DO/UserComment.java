@@ -1,10 +1,12 @@
 package com.alteto.livestreamplayer.DO;
 
+import java.io.Serializable;
+
 /**
  * One chat message. All four values, the date included, are plain strings, and none are parsed or
  * checked here.
  */
-public class UserComment {
+public class UserComment implements Serializable {
 
 	//消息信息
 	private String msifo;

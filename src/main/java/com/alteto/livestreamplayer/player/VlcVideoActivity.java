@@ -107,6 +107,10 @@ public class VlcVideoActivity extends Activity implements SurfaceHolder.Callback
 	private String uploadstatus;
 	private static int buffer_time = 0;
 	private static boolean isBuffering = false;
+	/**
+	 * Counts the landscape bar's showings; only the timer of the latest one hides it.
+	 */
+	private int infoBarShows;
 	private UpdateCommentsService service;
 	private static int port_height = 320;
 	private FrameLayout videoLayout;
@@ -488,6 +492,7 @@ public class VlcVideoActivity extends Activity implements SurfaceHolder.Callback
 							landScreenBar.setVisibility(View.GONE);
 						}else if(landScreenBar.getVisibility() == View.GONE){
 							landScreenBar.setVisibility(View.VISIBLE);
+							infoBarShows++;
 							new Thread(runnableInfoBar).start();
 						}
 					}
@@ -518,10 +523,11 @@ public class VlcVideoActivity extends Activity implements SurfaceHolder.Callback
 		public void run() {
 			HttpGET get = new HttpGET();
 			uploadstatus = get.uploadComments(roomId,userInfo,comment);
-			// Refills the shared list off the main thread. The adapter is reattached on the main
-			// thread in uploadCommentHandler.
-			get.httpGETCommentList(roomId, list);
-			uploadCommentHandler.sendMessage(new Message());
+			// Fetches the comments into a list of its own. uploadCommentHandler puts them in the
+			// shown list and reattaches the adapter, on the main thread.
+			List<UserComment> comments = new ArrayList<UserComment>();
+			get.httpGETCommentList(roomId, comments);
+			uploadCommentHandler.sendMessage(uploadCommentHandler.obtainMessage(0, comments));
 		}
 	};
 	
@@ -531,36 +537,45 @@ public class VlcVideoActivity extends Activity implements SurfaceHolder.Callback
 		public void run() {
 			// Inside run, "this" is the same object as runnableInfoBar, so the thread holds the
 			// monitor that wait needs. The thread sleeps about 6 seconds, then asks the main
-			// thread to hide the landscape bar.
+			// thread to hide the landscape bar, naming the showing it was started for.
+			int shown = infoBarShows;
 			synchronized (this) {
 				try {
 					runnableInfoBar.wait(6000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				infoBarHandler.sendMessage(new Message());
+				infoBarHandler.sendMessage(infoBarHandler.obtainMessage(shown));
 			}
 			
 		}
 	};
 	
 	/**
-	 * Runs on the main thread. It hides the bar only if it is still shown, so a late message after
-	 * the user has already hidden it does nothing.
+	 * Runs on the main thread. It hides the bar only if it is still shown, and only for the latest
+	 * showing, so a late message after the user has hidden it, or shown it again, does nothing.
 	 */
 	private Handler infoBarHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			if(landScreenBar.getVisibility() == View.VISIBLE){
+			if(msg.what == infoBarShows && landScreenBar.getVisibility() == View.VISIBLE){
 				landScreenBar.setVisibility(View.GONE);
 			}
 		};
 	};
 	
 	private Handler uploadCommentHandler = new Handler(){
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			// Any result other than "success" is shown to the user as the toast text.
 			if(uploadstatus.equals("success")){
+				List<UserComment> comments = (List<UserComment>) msg.obj;
+				// The room holds at least the comment just sent, so an empty answer is a failed
+				// fetch, and the comments shown stay.
+				if(!comments.isEmpty()){
+					list.clear();
+					list.addAll(comments);
+				}
 				comment_list.setAdapter(adapter);
 				scrollMyListViewToBottom();
 				Toast.makeText(VlcVideoActivity.this, "提交评论成功", Toast.LENGTH_SHORT).show();
@@ -595,9 +610,11 @@ public class VlcVideoActivity extends Activity implements SurfaceHolder.Callback
 				return;
 			
 			switch (msg.getData().getInt("event")) {
-			// Clearing isBuffering here stops the receiver from counting timeout ticks.
+			// Clearing isBuffering here stops the receiver from counting timeout ticks, and the
+			// count starts from zero for the next buffering.
 			case 260: // playback started, buffering is over
 				isBuffering = false;
+				buffer_time = 0;
 				mHandler.removeMessages(HANDLER_BUFFER_END);
 				mHandler.sendEmptyMessage(HANDLER_BUFFER_END);
 				break;
@@ -660,8 +677,8 @@ public class VlcVideoActivity extends Activity implements SurfaceHolder.Callback
 			UpdateCommentsService.UpdateCommentsBind binder = (UpdateCommentsService.UpdateCommentsBind)arg1;
 			service = binder.getUpdateService();
 			System.out.println("onservice connected roomId:"+roomId+" list size:"+list.size());
-			// The service gets the same list instance the adapter shows, so comments it fetches
-			// appear after setAdapter.
+			// The service starts from the comments shown; those it fetches come back with its
+			// broadcasts, and the receiver shows them.
 			service.updateComments(roomId,list);
 			service.setConnectUtil(roomId, userid);
 		}
@@ -675,6 +692,7 @@ public class VlcVideoActivity extends Activity implements SurfaceHolder.Callback
 	 * only through the static fields of the activity.
 	 */
 	public static class UpdateCommentRecevier extends BroadcastReceiver{
+		@SuppressWarnings("unchecked")
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			boolean isConnect = intent.getBooleanExtra("isconnect", false);
@@ -699,6 +717,10 @@ public class VlcVideoActivity extends Activity implements SurfaceHolder.Callback
 				}
 				if(intent.getStringExtra("message")
 						.equals("update")){
+					// The service's copy of the comments goes into the shown list here, on the
+					// main thread.
+					list.clear();
+					list.addAll((List<UserComment>) intent.getSerializableExtra("comments"));
 					comment_list.setAdapter(adapter);
 					scrollMyListViewToBottom();
 				}

@@ -3,6 +3,7 @@ package com.alteto.livestreamplayer.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import com.alteto.livestreamplayer.DO.UserInfo;
 import com.alteto.livestreamplayer.R;
 import com.alteto.livestreamplayer.player.http.HttpGET;
 import com.alteto.livestreamplayer.player.service.UpdateCommentsService;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -189,6 +191,27 @@ public class PlayerTest extends AppTest {
 		assertEquals("好[img]", face.toString());
 		assertTrue(emoji(face, 1).sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.emoji_3)));
 
+		// Another viewer's comment, in blue and with an avatar of its own, comes with the next poll.
+		// Laid out while the answer is on its way, the list holds the rows its adapter was told of.
+		UserInfo other = new UserInfo("200", "1", "小红", "1", "女", "http://media.example/UploadFile/room.png?avatar");
+		assertEquals("success", new HttpGET().uploadComments("1", other, "<font color='blue'>蓝色的字</font>"));
+		wake(service, "runnableUpdateMessage");
+		Thread.sleep(1000);
+		comments.layout(comments.getLeft(), comments.getTop(), comments.getRight(), comments.getBottom() - 1);
+		waitFor(() -> adapter.getCount() == 5);
+		// A row recycled from the first comment shows the blue one's text; recycled back before
+		// the blue one's avatar came, it keeps its own avatar.
+		ImageLoader.getInstance().clearMemoryCache();
+		View row = adapter.getView(0, null, comments);
+		ImageView avatar = row.findViewById(R.id.user_img);
+		waitFor(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.user_icon);
+		Bitmap own = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+		assertEquals("蓝色的字", ((TextView) adapter.getView(4, row, comments).findViewById(R.id.user_comment)).getText().toString());
+		adapter.getView(0, row, comments);
+		Thread.sleep(1000);
+		runFor(Duration.ofMillis(100));
+		assertSame(own, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
+
 		View picture = adapter.getView(3, null, comments);
 		assertEquals(View.GONE, picture.findViewById(R.id.user_comment).getVisibility());
 		assertEquals(View.VISIBLE, picture.findViewById(R.id.img_small).getVisibility());
@@ -218,6 +241,9 @@ public class PlayerTest extends AppTest {
 		emojis.performItemClick(null, 59, 59);
 		edit.append("呀");
 		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		// Laid out while the answer is on its way, the list holds the rows its adapter was told of.
+		Thread.sleep(1000);
+		comments.layout(comments.getLeft(), comments.getTop(), comments.getRight(), comments.getBottom() - 1);
 		waitForToast("提交评论成功");
 		assertEquals("", edit.getText().toString());
 		ListAdapter adapter = comments.getAdapter();

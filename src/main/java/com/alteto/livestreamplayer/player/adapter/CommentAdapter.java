@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.alteto.livestreamplayer.DO.UserComment;
@@ -111,10 +112,11 @@ public class CommentAdapter extends BaseAdapter {
 			convertView.setOnClickListener(null);
 		}
 		// Placeholder first, so a recycled row does not show the previous user's avatar while the
-		// new one loads.
+		// new one loads. The load is bound to the view, so one the row was recycled from is dropped
+		// before its callback.
 		holder.user_img.setImageResource(R.drawable.user_icon);
-		ImageLoader.getInstance().loadImage(list.get(position).getFrompic(),
-				mImageSize, options, new SimpleImageLoadingListener() {
+		ImageLoader.getInstance().displayImage(list.get(position).getFrompic(),
+				new ImageViewAware(holder.user_img), options, mImageSize, new SimpleImageLoadingListener() {
 
 					@Override
 					public void onLoadingComplete(String imageUri, View view,
@@ -122,7 +124,7 @@ public class CommentAdapter extends BaseAdapter {
 						super.onLoadingComplete(imageUri, view, loadedImage);
 						holder.user_img.setImageBitmap(loadedImage);
 					}
-				});
+				}, null);
 		// Reset both views, since a recycled row may have been a picture row with the comment
 		// hidden.
 		holder.comment.setVisibility(View.VISIBLE);
@@ -136,10 +138,10 @@ public class CommentAdapter extends BaseAdapter {
 			String[] text = jsoupHtml.parseComments(list.get(position).getMsifo());
 			if (text == null)
 				return convertView;
-			// Only "red" sets the text and colour here; any other colour leaves the comment view
-			// untouched.
+			// The text shows in red for "red" and in black for any other colour.
+			holder.comment.setText(text[1]);
+			holder.comment.setTextColor(Color.BLACK);
 			if (text[0].equals("red")) {
-				holder.comment.setText(text[1]);
 				holder.comment.setTextColor(Color.RED);
 			}
 
@@ -195,8 +197,8 @@ public class CommentAdapter extends BaseAdapter {
 				holder.img_small.setVisibility(View.VISIBLE);
 				// Final so the click listener can pass this URL to the popup.
 				final String comment = (String) objects[1];
-				ImageLoader.getInstance().loadImage(comment, mImageSize,
-						options, new SimpleImageLoadingListener() {
+				ImageLoader.getInstance().displayImage(comment, new ImageViewAware(holder.img_small),
+						options, mImageSize, new SimpleImageLoadingListener() {
 
 							@Override
 							public void onLoadingComplete(String imageUri,
@@ -205,7 +207,7 @@ public class CommentAdapter extends BaseAdapter {
 										loadedImage);
 								holder.img_small.setImageBitmap(loadedImage);
 							}
-						});
+						}, null);
 				convertView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -254,8 +256,9 @@ public class CommentAdapter extends BaseAdapter {
 				.showImageOnLoading(R.mipmap.logobig).showImageOnFail(R.drawable.ic_launcher)
 				.cacheInMemory(true).cacheOnDisk(true)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
-		// The popup opens at once; the image and its size are set only when loading completes.
-		ImageLoader.getInstance().loadImage(imgUrl, new ImageLoadingListener() {
+		// The popup opens at once and shows the loading or failure image; the loaded image and its
+		// size are set when loading completes.
+		ImageLoader.getInstance().displayImage(imgUrl, surf_img, options, new ImageLoadingListener() {
 
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {

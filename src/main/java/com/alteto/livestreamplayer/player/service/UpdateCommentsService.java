@@ -10,6 +10,7 @@ import com.alteto.livestreamplayer.DO.UserComment;
 import com.alteto.livestreamplayer.player.VlcVideoActivity;
 import com.alteto.livestreamplayer.player.http.HttpGET;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class UpdateCommentsService extends Service {
@@ -60,7 +61,9 @@ public class UpdateCommentsService extends Service {
 		System.out.println("update roomId:" + roomId + " list size:"
 				+ list.size());
 		this.roomId = roomId;
-		this.list = list;
+		// The service polls into a list of its own; each update hands the player a copy, which it
+		// shows on the main thread.
+		this.list = new ArrayList<UserComment>(list);
 		// Each call starts another thread. Calling twice runs two loops side by side.
 		new Thread(runnableUpdateMessage).start();
 	}
@@ -92,6 +95,7 @@ public class UpdateCommentsService extends Service {
 					// kinds of broadcast apart.
 					intent.putExtra("update", true);
 					intent.putExtra("message", message);
+					intent.putExtra("comments", new ArrayList<UserComment>(list));
 					intent.setAction("android.intent.action.UpdateCommentsReceiver");
 					sendBroadcast(intent);
 					try {

@@ -76,15 +76,17 @@ public class HttpGET {
                 } else {
                     answer = "未知错误";
                 }
+            } else {
+                answer = "网络错误，请检查网络";
             }
         } catch (Exception e) {
             answer = "网络错误，请检查网络";
         } finally {
             try {
-                input.close();
-                output.close();
-                bis.close();
-                conn.disconnect();
+                if (input != null) input.close();
+                if (output != null) output.close();
+                if (bis != null) bis.close();
+                if (conn != null) conn.disconnect();
             } catch (Exception e) {
                 return "网络错误，请检查网络";
             }
@@ -167,10 +169,10 @@ public class HttpGET {
             answer = "网络错误，请检查网络";
         } finally {
             try {
-                input.close();
-                output.close();
-                bis.close();
-                conn.disconnect();
+                if (input != null) input.close();
+                if (output != null) output.close();
+                if (bis != null) bis.close();
+                if (conn != null) conn.disconnect();
             } catch (Exception e) {
 
             }
@@ -232,15 +234,17 @@ public class HttpGET {
                 } else {
                     answer = "未知错误";
                 }
+            } else {
+                answer = "网络错误，请检查网络";
             }
         } catch (Exception e) {
             answer = "网络错误，请检查网络";
         } finally {
             try {
-                input.close();
-                output.close();
-                bis.close();
-                conn.disconnect();
+                if (input != null) input.close();
+                if (output != null) output.close();
+                if (bis != null) bis.close();
+                if (conn != null) conn.disconnect();
             } catch (Exception e1) {
                 return "网络错误，请检查网络";
             }
@@ -297,10 +301,10 @@ public class HttpGET {
             result = "网络错误，请检查网络";
         } finally {
             try {
-                inputStream.close();
-                outputStream.close();
-                byteArrayOutputStream.close();
-                conn.disconnect();
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+                if (byteArrayOutputStream != null) byteArrayOutputStream.close();
+                if (conn != null) conn.disconnect();
             } catch (Exception e) {
                 return "网络错误，请检查网络";
             }
@@ -351,15 +355,17 @@ public class HttpGET {
                 } else {
                     answer = "提交失败";
                 }
+            } else {
+                answer = "网络错误，请检查网络";
             }
         } catch (Exception e) {
             answer = "网络错误，请检查网络";
         } finally {
             try {
-                input.close();
-                output.close();
-                bis.close();
-                conn.disconnect();
+                if (input != null) input.close();
+                if (output != null) output.close();
+                if (bis != null) bis.close();
+                if (conn != null) conn.disconnect();
             } catch (Exception e) {
                 return "网络错误，请检查网络";
             }
@@ -410,15 +416,18 @@ public class HttpGET {
                 } else {
                     answer = "未知错误";
                 }
+            } else {
+                answer = "网络错误，请检查网络";
             }
         } catch (Exception e) {
           e.printStackTrace();
+          answer = "网络错误，请检查网络";
         } finally {
           try {
-              input.close();
-              output.close();
-              bis.close();
-              conn.disconnect();
+              if (input != null) input.close();
+              if (output != null) output.close();
+              if (bis != null) bis.close();
+              if (conn != null) conn.disconnect();
           } catch (Exception e1) {
               return "网络错误，请检查网络";
           }

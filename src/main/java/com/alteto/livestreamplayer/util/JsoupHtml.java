@@ -37,7 +37,9 @@ public class JsoupHtml {
 				String[] emoji_id_array = new String[elements_img.size()];
 				int i = 0; 
 				for (Element ele : elements_img) {
-					String emoji_id = ele.attr("src").substring(40);
+					// The face number is the file name, whatever the path before it.
+					String src = ele.attr("src");
+					String emoji_id = src.substring(src.lastIndexOf('/') + 1);
 					emoji_id =emoji_id.replace(".gif", "");
 					emoji_id_array[i] = emoji_id;
 					String tagHtml =ele.toString().replace("\">", "' />");

@@ -61,10 +61,10 @@ public class HttpGet {
 			
 		}finally{
 			try {
-				inputStream.close();
-				outputStream.close();
-				out.close();
-				connect.disconnect();
+				if (inputStream != null) inputStream.close();
+				if (outputStream != null) outputStream.close();
+				if (out != null) out.close();
+				if (connect != null) connect.disconnect();
 			} catch (Exception e) {
 				
 				return "网络错误，请检查网络";
@@ -119,10 +119,10 @@ public class HttpGet {
 			
 		}finally{
 			try {
-				inputStream.close();
-				outputStream.close();
-				out.close();
-				connect.disconnect();
+				if (inputStream != null) inputStream.close();
+				if (outputStream != null) outputStream.close();
+				if (out != null) out.close();
+				if (connect != null) connect.disconnect();
 			} catch (Exception e) {
 				
 			}
@@ -197,10 +197,10 @@ public class HttpGet {
 			
 		}finally{
 			try{
-				inputStream.close();
-				outputStream.close();
-				out.close();
-				connect.disconnect();
+				if (inputStream != null) inputStream.close();
+				if (outputStream != null) outputStream.close();
+				if (out != null) out.close();
+				if (connect != null) connect.disconnect();
 			}catch(Exception e){
 				
 			}

@@ -52,7 +52,6 @@ public class LiveRoomListActivity extends Activity {
     private List<RoomListInfo> list = new ArrayList<RoomListInfo>();
     private LiveRoomAdapter adapter;
     private int page = 1;
-    private String isSuccess = "error";
     private ImageView no_img;
 
     @Override
@@ -208,9 +207,11 @@ public class LiveRoomListActivity extends Activity {
             HttpGet httpGet = new HttpGet();
             List<RoomListInfo> rows = new ArrayList<RoomListInfo>();
             List<String> states = new ArrayList<String>();
-            isSuccess = httpGet.updateRoomList(rows, page, LiveStreamPlayerApplication.userInfo.getUserID(), states);
-            // The rows go to the main thread, where the adapter reads list and status.
-            handler.sendMessage(handler.obtainMessage(page, new List<?>[]{rows, states}));
+            // The rows go to the main thread, where the adapter reads list and status, with their
+            // page, read once, and their result.
+            Message msg = handler.obtainMessage(page, new List<?>[]{rows, states});
+            msg.getData().putString("isSuccess", httpGet.updateRoomList(rows, msg.what, LiveStreamPlayerApplication.userInfo.getUserID(), states));
+            handler.sendMessage(msg);
         }
     };
 
@@ -219,8 +220,14 @@ public class LiveRoomListActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A later page that a refresh has overtaken is dropped; the refresh ends the loading
+            // views.
+            if (msg.what > 1 && msg.what != page) {
+                return;
+            }
+            String result = msg.getData().getString("isSuccess");
             layout.refreshComplete();
-            boolean success = isSuccess.equals("success");
+            boolean success = result.equals("success");
             loadMoreContainer.loadMoreFinish(success, success);
             // Page 1 replaces the rows, a later page adds to them.
             if (msg.what == 1) {
@@ -235,12 +242,12 @@ public class LiveRoomListActivity extends Activity {
                 if (list.size() > 6) {
                     roomlist.setSelection(list.size() - 6);
                 }
-                page++;
+                page = msg.what + 1;
             } else {
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                Toast.makeText(LiveRoomListActivity.this, isSuccess, Toast.LENGTH_SHORT).show();
+                Toast.makeText(LiveRoomListActivity.this, result, Toast.LENGTH_SHORT).show();
             }
             if (list.size() == 0) {
                 no_img.setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ public class UserInfoProvider extends ContentProvider {
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		db.beginTransaction();
 		int count;
-		// A selection that fails still ends the transaction, which would hold the database.
+		// A selection that fails still ends the transaction; left open, it would hold the database.
 		try {
 			count = db.delete("userinfo", where, whereArray);
 			db.setTransactionSuccessful();

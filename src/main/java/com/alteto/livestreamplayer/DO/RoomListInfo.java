@@ -8,21 +8,20 @@ public class RoomListInfo {
 	
 	private String roomname;
 	private String roomvisitcount;
-	private String getRoomvisitoraccess;
+	private String roomvisitoraccess;
 	private String roompic;
 	private String roomid;
 	
 	//对象构造函数
 	public RoomListInfo(String roomid, String roomname, String roomvisitcount,
-			String getRoomvisitoraccess, String roompic) {
+			String roomvisitoraccess, String roompic) {
 		super();
 		// The constructor takes roomid first, unlike the field order. HttpGet passes roomid,
 		// roomname, roomvisitcount, roomvisitoraccess, roompic.
 		this.roomid = roomid;
 		this.roomname = roomname;
 		this.roomvisitcount = roomvisitcount;
-		// Holds the JSON roomvisitoraccess value.
-		this.getRoomvisitoraccess = getRoomvisitoraccess;
+		this.roomvisitoraccess = roomvisitoraccess;
 		this.roompic = roompic;
 	}
 	public String getRoomname() {
@@ -37,11 +36,11 @@ public class RoomListInfo {
 	public void setRoomvisitcount(String roomvisitcount) {
 		this.roomvisitcount = roomvisitcount;
 	}
-	public String getGetRoomvisitoraccess() {
-		return getRoomvisitoraccess;
+	public String getRoomvisitoraccess() {
+		return roomvisitoraccess;
 	}
-	public void setGetRoomvisitoraccess(String getRoomvisitoraccess) {
-		this.getRoomvisitoraccess = getRoomvisitoraccess;
+	public void setRoomvisitoraccess(String roomvisitoraccess) {
+		this.roomvisitoraccess = roomvisitoraccess;
 	}
 	public String getRoompic() {
 		return roompic;

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EventHandler {
-	static final int MediaPlayerPlaying = 260;
+	public static final int MediaPlayerPlaying = 260;
 
 	private static final EventHandler instance = new EventHandler();
 	private final List<Handler> handlers = new CopyOnWriteArrayList<Handler>();

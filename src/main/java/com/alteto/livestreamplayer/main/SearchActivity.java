@@ -76,7 +76,7 @@ public class SearchActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
-		if (Build.VERSION.SDK_INT >= 19) {  
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
             getWindow().addFlags(  WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);  
         } 
 		setContentView(R.layout.activity_search);

@@ -612,7 +612,7 @@ public class VlcVideoActivity extends Activity implements SurfaceHolder.Callback
 			switch (msg.getData().getInt("event")) {
 			// Clearing isBuffering here stops the receiver from counting timeout ticks, and the
 			// count starts from zero for the next buffering.
-			case 260: // playback started, buffering is over
+			case EventHandler.MediaPlayerPlaying: // playback started, buffering is over
 				isBuffering = false;
 				buffer_time = 0;
 				mHandler.removeMessages(HANDLER_BUFFER_END);

@@ -37,7 +37,7 @@ public class HttpGet {
             con.setReadTimeout(10000);
             // Any non-200 status leaves result empty, so the method returns the unknown-error
             // message.
-            if(con.getResponseCode() == 200)
+            if(con.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 is = con.getInputStream();
                 byte[] bs = new byte[8192];
@@ -129,7 +129,7 @@ public class HttpGet {
             con.setReadTimeout(15000);
             // A non-200 status leaves result null, so the equals check throws and the method
             // returns "error".
-            if(con.getResponseCode() == 200)
+            if(con.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 is = con.getInputStream();
                 byte[] bs = new byte[8192];

@@ -24,7 +24,6 @@ public class LiveStreamPlayerApplication extends Application {
 	public void onCreate() {
 		// 程序创建的时候执行
 		super.onCreate();
-		super.onCreate();
 		// Must be set before initUserInfo runs, because that method reaches the content resolver
 		// through getAppContext().
 		sInstance = this;

@@ -75,7 +75,6 @@ public class SearchActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_search);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
             getWindow().addFlags(  WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);  
         } 

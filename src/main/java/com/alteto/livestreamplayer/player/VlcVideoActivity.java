@@ -201,9 +201,9 @@ public class VlcVideoActivity extends Activity implements SurfaceHolder.Callback
 	
 	private void initView(){	
 		info_bar_roomInfo = (TextView)findViewById(R.id.info_bar_roominfo);
-		landScreenBar = (View)findViewById(R.id.land_screen_bar);
+		landScreenBar = findViewById(R.id.land_screen_bar);
 		landScreenBar.setVisibility(View.GONE);
-		emojiLayout = (View)findViewById(R.id.emoji_grid_layout);
+		emojiLayout = findViewById(R.id.emoji_grid_layout);
 		emojiLayout.setVisibility(View.GONE);
 		classname = (TextView)findViewById(R.id.class_room_name);
 		fullscreen_text = (TextView) findViewById(R.id.video_fullscreen);

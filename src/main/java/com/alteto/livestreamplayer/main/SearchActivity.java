@@ -345,7 +345,7 @@ public class SearchActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolder holder = null;
+			final ViewHolder holder;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(SearchActivity.this)
 						.inflate(R.layout.room_list_layout, null);
@@ -358,7 +358,6 @@ public class SearchActivity extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			holder.live_name.setText(list.get(position).getRoomname());
-			final ViewHolder finalHolder = holder;
 			// The load is bound to the row's picture, which shows the default image while loading
 			// and on failure; a load the row was recycled from is dropped before its callback, which
 			// writes into the holder captured for this call.
@@ -370,7 +369,7 @@ public class SearchActivity extends Activity {
 				}
 				@Override
 				public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
-					finalHolder.live_img.setImageBitmap(loadedImage);
+					holder.live_img.setImageBitmap(loadedImage);
 				}
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) {

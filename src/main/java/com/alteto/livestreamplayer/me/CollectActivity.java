@@ -283,7 +283,7 @@ public class CollectActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder holder;
+            final ViewHolder holder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(CollectActivity.this).inflate(R.layout.room_list_layout, null);
                 holder = new ViewHolder();
@@ -293,10 +293,8 @@ public class CollectActivity extends Activity {
             } else holder = (ViewHolder) convertView.getTag();
 
             holder.live_name.setText(list.get(position).getRoomname());
-            // A final copy lets the listener reach the holder. The load is bound to the row's
-            // picture, which shows the default image while loading and on failure; a load the row
-            // was recycled from is dropped before its callback.
-            final ViewHolder holder1 = holder;
+            // The load is bound to the row's picture, which shows the default image while loading
+            // and on failure; a load the row was recycled from is dropped before its callback.
             ImageLoader.getInstance().displayImage(list.get(position).getRoompic(), holder.live_img, options, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -310,7 +308,7 @@ public class CollectActivity extends Activity {
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    holder1.live_img.setImageBitmap(loadedImage);
+                    holder.live_img.setImageBitmap(loadedImage);
                 }
 
                 @Override

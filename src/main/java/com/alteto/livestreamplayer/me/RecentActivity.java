@@ -281,7 +281,7 @@ public class RecentActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder holder;
+            final ViewHolder holder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(RecentActivity.this).inflate(R.layout.room_list_layout, null);
                 holder = new ViewHolder();
@@ -293,7 +293,6 @@ public class RecentActivity extends Activity {
             }
 
             holder.live_name.setText(list.get(position).getRoomname());
-            final ViewHolder finalHolder = holder;
             // The load is bound to the row's picture, which shows the default image while loading
             // and on failure; a load the row was recycled from is dropped before its callback,
             // which sets the bitmap through the captured holder.
@@ -309,7 +308,7 @@ public class RecentActivity extends Activity {
 
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                    finalHolder.live_img.setImageBitmap(bitmap);
+                    holder.live_img.setImageBitmap(bitmap);
                 }
 
                 @Override

@@ -63,7 +63,7 @@ public class SearchActivity extends Activity {
 	private int page=1;
 	private String isSuccess = "error";
 	private List<RoomListInfo> list=new ArrayList<RoomListInfo>();
-	private CollectRoomListAdapter adapter;
+	private SearchRoomListAdapter adapter;
 	private PtrFrameLayout layout;
 	private LoadMoreListViewContainer loadMoreContainer;
 	private String roomID="";
@@ -186,14 +186,13 @@ public class SearchActivity extends Activity {
 		@Override
 		public void run() {
 			HttpGet getlist = new HttpGet();
-			// Passed by value as an int, so the callee cannot change it here. It stays 0.
-			int resultcount = 0;
+			int category = 0;
 
 			// Runs on a worker thread. The rows, their page, read once, and their result go to the
 			// handler, so list changes only on the main thread.
 			List<RoomListInfo> rows = new ArrayList<RoomListInfo>();
 			Message msg = handler.obtainMessage(page, rows);
-			msg.getData().putString("isSuccess", getlist.httpGETRoomListInfo(rows, resultcount, msg.what,keywords));
+			msg.getData().putString("isSuccess", getlist.httpGETRoomListInfo(rows, category, msg.what,keywords));
 			handler.sendMessage(msg);
 		}
 	};
@@ -229,7 +228,7 @@ public class SearchActivity extends Activity {
 			list.addAll((List<RoomListInfo>) msg.obj);
 			if (result.equals("success")) {
 				
-				roomlist.setAdapter(adapter = new CollectRoomListAdapter());
+				roomlist.setAdapter(adapter = new SearchRoomListAdapter());
 				// setAdapter resets the scroll position, so the selection is applied again after a
 				// page that load-more added; a new search starts at the top.
 				if(msg.what>1 && list.size()>6){
@@ -303,8 +302,8 @@ public class SearchActivity extends Activity {
 				info.setClassroomID(roomID);
 				content="success";
 			}else {
-				HttpGet get1=new HttpGet();
-				content=get1.httpGETUserId(roomID, info, SearchActivity.this);
+				HttpGet httpGet=new HttpGet();
+				content=httpGet.httpGETUserId(roomID, info, SearchActivity.this);
 			}
 			c.close();
 			goHandler.sendMessage(new Message());
@@ -316,7 +315,7 @@ public class SearchActivity extends Activity {
 		TextView  live_name;
 	}
 
-	class CollectRoomListAdapter extends BaseAdapter {
+	class SearchRoomListAdapter extends BaseAdapter {
 		/**
 		 * Shows the default room image while loading and on failure. RGB_565 uses 2 bytes per
 		 * pixel instead of ARGB_8888's 4.

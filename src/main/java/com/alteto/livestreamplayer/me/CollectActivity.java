@@ -66,11 +66,11 @@ public class CollectActivity extends Activity {
      * because parseInt rejects anything else.
      */
     private void parseStart() {
-        Uri uri1 = Uri.parse("content://com.alteto.livestreamplayer.provider.userinfo");
-        Cursor cursor1 = getContentResolver().query(uri1, new String[]{"userID", "guyType"}, null, null, null);
-        if (cursor1.moveToNext()) {
-            userID = cursor1.getString(cursor1.getColumnIndex("userID"));
-            String guyType = cursor1.getString(cursor1.getColumnIndex("guyType"));
+        Uri uri = Uri.parse("content://com.alteto.livestreamplayer.provider.userinfo");
+        Cursor cursor = getContentResolver().query(uri, new String[]{"userID", "guyType"}, null, null, null);
+        if (cursor.moveToNext()) {
+            userID = cursor.getString(cursor.getColumnIndex("userID"));
+            String guyType = cursor.getString(cursor.getColumnIndex("guyType"));
             if (userID == null || userID.equals("") || Integer.parseInt(guyType) < 1) {
                 Toast.makeText(this, "尚未登录", Toast.LENGTH_SHORT).show();
                 finish();
@@ -82,7 +82,7 @@ public class CollectActivity extends Activity {
             startActivity(intent);
             finish();
         }
-        cursor1.close();
+        cursor.close();
     }
 
     @Override

@@ -214,16 +214,16 @@ public class RecentActivity extends Activity {
                 roomlist.setSelection(list.size() - 6);
             }
             layout.refreshComplete();
-            boolean hasMore, hasError;
+            boolean hasMore, hasData;
             if (result.equals("success")) {
-                hasError = true;
+                hasData = true;
                 hasMore = true;
             } else {
-                hasError = false;
+                hasData = false;
                 hasMore = false;
             }
 
-            loadMoreContainer.loadMoreFinish(hasError, hasMore);
+            loadMoreContainer.loadMoreFinish(hasData, hasMore);
             // Page 1 replaces the rows, a later page adds to them.
             if (msg.what == 1) {
                 list.clear();

@@ -99,7 +99,7 @@ public class Fragment_main extends Fragment {
     /**
      * Request code passed with the scanner activity started from the popup.
      */
-    private static final int SCANNIN_GREQUEST_CODE = 1;
+    private static final int SCANNING_REQUEST_CODE = 1;
 
     /**
      * Loading and failed images both show the default room picture. RGB_565 uses 2 bytes per pixel
@@ -566,13 +566,13 @@ public class Fragment_main extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions match PopAdapter rows: 0 opens the scanner for a result under
-                // SCANNIN_GREQUEST_CODE, 1 opens search, 2 opens the live room list.
+                // SCANNING_REQUEST_CODE, 1 opens search, 2 opens the live room list.
                 switch (position){
                     case 0:
-                        Intent openAlbumIntent = new Intent();
-                        openAlbumIntent.setClass(getActivity(), MipcaActivityCapture.class);
-                        openAlbumIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivityForResult(openAlbumIntent, SCANNIN_GREQUEST_CODE);
+                        Intent scanIntent = new Intent();
+                        scanIntent.setClass(getActivity(), MipcaActivityCapture.class);
+                        scanIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivityForResult(scanIntent, SCANNING_REQUEST_CODE);
                         break;
                     case 1:
                         Intent intent = new Intent();

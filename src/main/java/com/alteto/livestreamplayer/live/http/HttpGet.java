@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class HttpGet {
 	
-	public String addRoom(String title,String describe,String manager,String admission){
+	public String addRoom(String title,String plan,String description,String admission){
 		InputStream inputStream=null;
 		OutputStream outputStream=null;
 		ByteArrayOutputStream out=null;
@@ -27,7 +27,7 @@ public class HttpGet {
 		String result=null;
 		
 		try {
-			String PostContent="userid="+LiveStreamPlayerApplication.userInfo.getUserID()+"&classname="+URLEncoder.encode(title,"UTF-8")+"&classplan="+URLEncoder.encode(describe,"UTF-8")+"&classdesc="+URLEncoder.encode(manager,"UTF-8")+"&classaccess="+URLEncoder.encode(admission,"UTF-8");
+			String PostContent="userid="+LiveStreamPlayerApplication.userInfo.getUserID()+"&classname="+URLEncoder.encode(title,"UTF-8")+"&classplan="+URLEncoder.encode(plan,"UTF-8")+"&classdesc="+URLEncoder.encode(description,"UTF-8")+"&classaccess="+URLEncoder.encode(admission,"UTF-8");
 			URL uri=new URL(url);
 			connect=(HttpURLConnection)uri.openConnection();
 			connect.setRequestMethod("POST");
@@ -180,12 +180,10 @@ public class HttpGet {
 				}
 				
 				for(int i=0;i<roomInfos.length();i++){
-					JSONObject episodes=roomInfos.getJSONObject(i);
+					JSONObject roomObject=roomInfos.getJSONObject(i);
 					
-					RoomListInfo tmpRoom=new RoomListInfo(episodes.getString("roomid"),episodes.getString("roomname"),episodes.getString("roomvisitcount"),episodes.getString("roomvisitoraccess"),episodes.getString("roompic"));
-					
-					infos.add(tmpRoom);
-					roomsStatusList.add(episodes.getString("roomstatus"));
+					infos.add(new RoomListInfo(roomObject.getString("roomid"),roomObject.getString("roomname"),roomObject.getString("roomvisitcount"),roomObject.getString("roomvisitoraccess"),roomObject.getString("roompic")));
+					roomsStatusList.add(roomObject.getString("roomstatus"));
 				}		
 				return "success";
 				

@@ -136,12 +136,12 @@ public class HttpGet {
 				if (!checkregister.equals("")) {
 					if (checkregister.contains("{\"onlineuser\"") && checkregister.contains("\"success\" : true}")) {
 						JSONObject dataObjs = new JSONObject(checkregister);
-						JSONObject imgObj = dataObjs.getJSONObject("onlineuser");
-						userId = imgObj.getString("UserID");
-						guyname = imgObj.getString("GuyName");
-						guytype = imgObj.getString("GuyType");
-						guygender = imgObj.getString("GuyGender");
-						guypic = imgObj.getString("GuyPic");
+						JSONObject userObj = dataObjs.getJSONObject("onlineuser");
+						userId = userObj.getString("UserID");
+						guyname = userObj.getString("GuyName");
+						guytype = userObj.getString("GuyType");
+						guygender = userObj.getString("GuyGender");
+						guypic = userObj.getString("GuyPic");
 						
 						Uri mUri = Uri.parse("content://com.alteto.livestreamplayer.provider.userinfo");
 						ContentValues values = new ContentValues();
@@ -180,7 +180,7 @@ public class HttpGet {
 	}
 
 	public String httpLogin(String phone, String pass, Context context) {
-		String registerid = null;
+		String checklogin = null;
 		HttpURLConnection connection = null;
 		OutputStream ous = null;
 		InputStream is = null;
@@ -217,17 +217,17 @@ public class HttpGet {
 					baos.write(temp, 0, len);
 				}
 				byte[] data = baos.toByteArray();
-				registerid = new String(data, "UTF-8");
-				if (!registerid.equals("")) {
-					if (registerid.contains("{\"onlineuser\"") && registerid.contains("\"success\" : true}")) {
-						JSONObject dataObjs = new JSONObject(registerid);
-						JSONObject imgObj = dataObjs
+				checklogin = new String(data, "UTF-8");
+				if (!checklogin.equals("")) {
+					if (checklogin.contains("{\"onlineuser\"") && checklogin.contains("\"success\" : true}")) {
+						JSONObject dataObjs = new JSONObject(checklogin);
+						JSONObject userObj = dataObjs
 								.getJSONObject("onlineuser");
-						userId = imgObj.getString("UserID");
-						guyname = imgObj.getString("GuyName");
-						guytype = imgObj.getString("GuyType");
-						guygender = imgObj.getString("GuyGender");
-						guypic = imgObj.getString("GuyPic");
+						userId = userObj.getString("UserID");
+						guyname = userObj.getString("GuyName");
+						guytype = userObj.getString("GuyType");
+						guygender = userObj.getString("GuyGender");
+						guypic = userObj.getString("GuyPic");
 						
 						Uri mUri = Uri.parse("content://com.alteto.livestreamplayer.provider.userinfo");
 						ContentValues values = new ContentValues();
@@ -240,17 +240,17 @@ public class HttpGet {
 						context.getContentResolver().delete(mUri, null, null);
 						context.getContentResolver().insert(mUri, values);
 
-						registerid = "success";
+						checklogin = "success";
 					}
 				}else{
-					registerid = "网络错误，请检查网络";
+					checklogin = "网络错误，请检查网络";
 				}
 			} else {
 				return "未知错误";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			registerid = "网络错误，请检查网络";
+			checklogin = "网络错误，请检查网络";
 		} finally {
 			try {
 				if (is != null) is.close();
@@ -261,11 +261,11 @@ public class HttpGet {
 				
 			}
 		}
-		return registerid;
+		return checklogin;
 	}
 
 	public String changePass(String phone, String pass, String checknum, Context context) {
-		String checkregister = null;
+		String checkpass = null;
 		HttpURLConnection connection = null;
 		OutputStream ous = null;
 		InputStream is = null;
@@ -297,20 +297,20 @@ public class HttpGet {
 					baos.write(temp, 0, len);
 				}
 				byte[] data = baos.toByteArray();
-				checkregister = new String(data, "UTF-8");
-				if (!checkregister.equals("")) {
-					if (checkregister.equals("1")) {
-						checkregister = "success";
+				checkpass = new String(data, "UTF-8");
+				if (!checkpass.equals("")) {
+					if (checkpass.equals("1")) {
+						checkpass = "success";
 					}
 				}else{
-					checkregister = "网络错误，请检查网络";
+					checkpass = "网络错误，请检查网络";
 				}			
 			} else {
 				return "未知错误";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			checkregister = "网络错误，请检查网络";
+			checkpass = "网络错误，请检查网络";
 		} finally {
 			try {
 				if (is != null) is.close();
@@ -321,7 +321,7 @@ public class HttpGet {
 
 			}
 		}
-		return checkregister;
+		return checkpass;
 	}
 
 	public String changepassGetCheckNum(String phonenumber) {

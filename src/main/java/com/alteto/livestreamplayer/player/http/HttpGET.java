@@ -314,7 +314,7 @@ public class HttpGET {
     }
     
     //提交评论信息
-    public String uploadComments(String roomid, UserInfo userInfo, String commment) {
+    public String uploadComments(String roomid, UserInfo userInfo, String comment) {
         HttpURLConnection conn = null;
         OutputStream output = null;
         InputStream input = null;
@@ -333,7 +333,7 @@ public class HttpGET {
             conn.setDoOutput(true);
             output = conn.getOutputStream();
             // 评论内容需编码，避免 & 或 + 等字符破坏表单参数
-            output.write(("ClassRoomID=" + formValue(roomid) + "&MsgInfo=" + URLEncoder.encode(String.valueOf(commment), "UTF-8") + "&FromGuyName=" + formValue(userInfo.getGuyName()) + "&FromGuyGender=" + formValue(userInfo.getGuyGender()) + "&FromGuyPic=" + formValue(userInfo.getGuyPic())).getBytes("UTF-8"));
+            output.write(("ClassRoomID=" + formValue(roomid) + "&MsgInfo=" + formValue(comment) + "&FromGuyName=" + formValue(userInfo.getGuyName()) + "&FromGuyGender=" + formValue(userInfo.getGuyGender()) + "&FromGuyPic=" + formValue(userInfo.getGuyPic())).getBytes("UTF-8"));
             int responseCode = conn.getResponseCode();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
